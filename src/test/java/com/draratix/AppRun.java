@@ -1,0 +1,117 @@
+package com.draratix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.huiyinfeng.util.Manager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import server.StandInServer;
+
+/** Runs the app as its users do: against the server stand-in, with the background worker and the UI thread let run. */
+public final class AppRun {
+
+	private static StandInServer server;
+
+	private AppRun() {
+	}
+
+	/** A fresh server stand-in for each test, and a fresh app process state (Manager lives once per process). */
+	public static StandInServer freshStart() throws Exception {
+		if (server != null) {
+			try {
+				server.stop();
+			} catch (IllegalStateException alreadyStopped) {
+			}
+		}
+		server = StandInServer.start(0);
+		System.setProperty("draratix.server", "http://127.0.0.1:" + server.getPort());
+		Field instance = Manager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		return server;
+	}
+
+	/** Lets queued server calls finish and their results reach the screens. */
+	public static void settle() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			if (Manager.singleThread != null && !Manager.singleThread.isShutdown()) {
+				Manager.singleThread.submit(new Runnable() {
+					@Override
+					public void run() {
+					}
+				}).get(30, TimeUnit.SECONDS);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Lets time pass on the UI thread (delayed messages), then settles. */
+	public static void pass(long millis) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+		settle();
+	}
+
+	/** Starts the activity that the given one started last, as Android would. */
+	public static Activity next(Activity from) throws Exception {
+		Intent it = shadowOf(from).getNextStartedActivity();
+		if (it == null) {
+			return null;
+		}
+		Class<? extends Activity> type = Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class);
+		return open(type, it);
+	}
+
+	/** Opens a screen as Android does; the device gets a location fix while the screen starts, as a phone with GPS on. */
+	public static <T extends Activity> T open(Class<T> type, Intent it) throws Exception {
+		ActivityController<T> c = Robolectric.buildActivity(type, it).create();
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(39.91);
+		here.setLongitude(116.40);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		c.start().postCreate(null).resume().visible();
+		settle();
+		return c.get();
+	}
+
+	/** The texts a person sees on the screen. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}

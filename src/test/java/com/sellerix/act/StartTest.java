@@ -1,0 +1,88 @@
+package com.sellerix.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.TabHost;
+
+import com.bratetra.sellerix.common.AreaHelper;
+import com.bratetra.sellerix.fragment.Find_Fragment;
+import com.bratetra.sellerix.fragment.HomePage_Fragment;
+import com.bratetra.sellerix.fragment.Mine_Fragment;
+import com.bratetra.sellerix.fragment.Shop_Fragment;
+import com.draratix.AppRun;
+import com.draratix.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start job: guide, city list and the four tabs on a first open; splash straight to home on the next. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void firstOpenGoesThroughGuideAndCitiesToTheTabs() throws Exception {
+		AppRun.freshStart();
+		StartAct start = AppRun.open(StartAct.class, new Intent());
+		ViewPager guide = (ViewPager) start.findViewById(R.id.start_viewpage);
+		guide.setCurrentItem(2, false);
+		AppRun.settle();
+		for (int i = 0; i < guide.getChildCount(); i++) {
+			guide.getChildAt(i).performClick();
+		}
+		Activity cities = AppRun.next(start);
+		assertTrue(cities instanceof ChoseCityAct);
+		GridView hot = (GridView) cities.findViewById(R.id.choose_city_grid_hot);
+		assertEquals(4, hot.getCount());
+		assertTrue(AppRun.texts(cities.getWindow().getDecorView()).contains("北京"));
+		hot.performItemClick(hot.getChildAt(1), 1, 1);
+		assertEquals("上海", AreaHelper.getChoseCityName());
+		assertEquals(2, AreaHelper.getChooseCityId());
+
+		MainAct main = (MainAct) AppRun.next(cities);
+		AppRun.pass(1000);
+		assertTrue(shown(main) instanceof HomePage_Fragment);
+		assertTrue(AppRun.texts(main.getWindow().getDecorView()).toString().contains("上海"));
+		TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
+		Class<?>[] pages = { HomePage_Fragment.class, Shop_Fragment.class, Find_Fragment.class, Mine_Fragment.class };
+		for (int i = 3; i >= 0; i--) {
+			tabs.setCurrentTab(i);
+			AppRun.pass(500);
+			assertEquals(pages[i], shown(main).getClass());
+		}
+	}
+
+	@Test
+	public void laterOpenShowsSplashThenHome() throws Exception {
+		AppRun.freshStart();
+		StartAct first = AppRun.open(StartAct.class, new Intent());
+		AreaHelper.setChoseCityName("北京");
+		AreaHelper.setChooseCityId(1);
+		first.finish();
+		AppRun.settle();
+
+		StartAct again = AppRun.open(StartAct.class, new Intent());
+		assertTrue(again.findViewById(R.id.start_img).isShown());
+		AppRun.pass(2100);
+		Activity main = AppRun.next(again);
+		assertTrue(main instanceof MainAct);
+		AppRun.pass(1000);
+		assertTrue(AppRun.texts(main.getWindow().getDecorView()).contains("老北京涮肉"));
+	}
+
+	private static Fragment shown(MainAct main) {
+		for (int tab : new int[] { R.string.tab_sellerix, R.string.tab_shop, R.string.tab_find, R.string.tab_mine }) {
+			Fragment f = main.getSupportFragmentManager().findFragmentByTag(main.getString(tab));
+			if (f != null && f.isVisible()) {
+				return f;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for the AMap 2D map's coordinate (a renderer stand-in, see README).
+package com.amap.api.maps2d.model;
+
+public class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString() {
+		return latitude + ", " + longitude;
+	}
+}
