@@ -117,6 +117,15 @@ public class StandInServer {
 		route("shop/categories", false, r -> obj("categories", db.get("xiaobei_categories")));
 		route("shop/water", false, this::water);
 		route("shop/list", false, this::shopList);
+		// 各项业务的处理各在一个文件里
+		ShopRoutes.register(this);
+		UserRoutes.register(this);
+		PayRoutes.register(this);
+		CardRoutes.register(this);
+		VoucherRoutes.register(this);
+		MemberCardRoutes.register(this);
+		FunRoutes.register(this);
+		ServiceRoutes.register(this);
 		// HttpServer 默认只用一个线程处理请求，状态因此无需加锁
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext(PREFIX, this::serve);
@@ -148,9 +157,14 @@ public class StandInServer {
 	}
 
 	static JsonObject loadSeed() throws IOException {
-		InputStream in = StandInServer.class.getResourceAsStream("seed.json");
+		return loadSeed("seed.json");
+	}
+
+	/** A data file beside this one. */
+	static JsonObject loadSeed(String name) throws IOException {
+		InputStream in = StandInServer.class.getResourceAsStream(name);
 		if (in == null) {
-			in = new FileInputStream("stubs/server/seed.json");
+			in = new FileInputStream("stubs/server/" + name);
 		}
 		try (Reader reader = new InputStreamReader(in, "UTF-8")) {
 			return JsonParser.parseReader(reader).getAsJsonObject();
