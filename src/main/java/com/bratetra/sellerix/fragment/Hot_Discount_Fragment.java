@@ -98,6 +98,8 @@ public class Hot_Discount_Fragment extends Fragment implements View.OnClickListe
 		layout_loading.setOnClickListener(this);
 
 		mPullToRefreshView.setVisibility(View.VISIBLE);
+		mPullToRefreshView.setOnHeaderRefreshListener(this);
+		mPullToRefreshView.setOnFooterRefreshListener(this);
 
 		tv_first_fragment_more = (TextView) view.findViewById(R.id.tv_first_fragment_more);
 		tv_first_fragment_more.setOnClickListener(this);

@@ -91,6 +91,8 @@ public class Recommend_shop_fragment extends Fragment implements View.OnClickLis
 		  layout_loading.setVisibility(View.VISIBLE);
 		  layout_loading.setOnClickListener(this);
 		  mPullToRefreshView.setVisibility(View.VISIBLE);
+		  mPullToRefreshView.setOnHeaderRefreshListener(this);
+		  mPullToRefreshView.setOnFooterRefreshListener(this);
 		  
 		  
 		  tv_first_fragment_more = (TextView) view.findViewById(R.id.tv_first_fragment_more);
