@@ -98,6 +98,8 @@ public class StandInServer {
 	final JsonObject db;
 	final Map<String, JsonObject> tokens = new HashMap<String, JsonObject>();
 	final Set<String> devices = new HashSet<String>();
+	/** 上传的文件（如头像），以 /files/<名> 取回 */
+	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, Handler> routes = new HashMap<String, Handler>();
 	private final Set<String> loginRoutes = new HashSet<String>();
 	private final HttpServer http;
@@ -129,6 +131,7 @@ public class StandInServer {
 		// HttpServer 默认只用一个线程处理请求，状态因此无需加锁
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext(PREFIX, this::serve);
+		http.createContext("/files/", this::file);
 		http.start();
 	}
 
@@ -213,6 +216,15 @@ public class StandInServer {
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(200, b.length);
 		ex.getResponseBody().write(b);
+		ex.close();
+	}
+
+	private void file(HttpExchange ex) throws IOException {
+		byte[] b = files.get(ex.getRequestURI().getPath().substring("/files/".length()));
+		ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+		if (b != null) {
+			ex.getResponseBody().write(b);
+		}
 		ex.close();
 	}
 

@@ -15,6 +15,7 @@ import com.draratix.R;
 import com.huiyinfeng.util.Manager;
 import com.bratetra.sellerix.bean.BaseBean;
 import com.bratetra.sellerix.util.MyUtil;
+import com.bratetra.sellerix.webService.ShopApiService;
 
 /**
  * 发表评论：给商户（extra "shop_id"）打分并写评论。发表成功返回 RESULT_FOR_COMMENT，
@@ -121,7 +122,7 @@ public class AddCommentAct extends BaseAct implements OnClickListener {
 		Manager.singleThread.execute(new Runnable() {
 			@Override
 			public void run() {
-				result = postComment(shop_id, score, content);
+				result = ShopApiService.getInstance().addComment(shop_id, score, content);
 				Message msg = new Message();
 				msg.what = MSG_SERVICEDATA_ERROR;
 				if (result != null) {
@@ -130,13 +131,5 @@ public class AddCommentAct extends BaseAct implements OnClickListener {
 				handler.sendMessage(msg);
 			}
 		});
-	}
-
-	/**
-	 * 发表评论的服务端调用。webService 还没有发表商户评论的方法（ShopApiService 只有 getCommentList），
-	 * 补上之前请求发不出去，按请求失败处理。
-	 */
-	private BaseBean postComment(long shopId, int score, String content) {
-		return null;
 	}
 }

@@ -21,6 +21,7 @@ import com.bratetra.sellerix.bean.Shop;
 import com.bratetra.sellerix.bean.ShopList;
 import com.bratetra.sellerix.common.AreaHelper;
 import com.bratetra.sellerix.util.MyUtil;
+import com.bratetra.sellerix.webService.MemberCardApiService;
 import com.bratetra.sellerix.webService.ShopApiService;
 
 import java.util.ArrayList;
@@ -193,7 +194,7 @@ public class AddMemberCardAct extends BaseAct implements OnClickListener, OnItem
 		Manager.singleThread.execute(new Runnable() {
 			@Override
 			public void run() {
-				result = bindMemberCard(shopId, cardNum, cardUser);
+				result = MemberCardApiService.getInstance().bindMemberCard(shopId, cardNum, cardUser);
 				Message msg = new Message();
 				msg.what = MSG_SERVICEDATA_ERROR;
 				if (result != null) {
@@ -202,13 +203,5 @@ public class AddMemberCardAct extends BaseAct implements OnClickListener, OnItem
 				handler.sendMessage(msg);
 			}
 		});
-	}
-
-	/**
-	 * 绑定会员卡的服务端调用。MemberCardApiService 还没有绑定的方法（只有列表、详情、积分与解绑），
-	 * 补上之前请求发不出去，按请求失败处理。
-	 */
-	private BaseBean bindMemberCard(long shopId, String cardNum, String cardUser) {
-		return null;
 	}
 }

@@ -180,6 +180,13 @@ public class FunAct extends BaseAct implements OnClickListener,
 
 		mPullToRefreshView = (PullToRefreshView) findViewById(R.id.fun_pull_refresh_view);
 		listView = (ListView) findViewById(R.id.fragFun_listView);
+		View head = View.inflate(this, R.layout.list_head_fun, null);
+		img_bg = (ImageView) head.findViewById(R.id.fragFun_img_bg);
+		img_shop = (ImageView) head.findViewById(R.id.fragFun_img_shop);
+		tv_recommendNum = (TextView) head.findViewById(R.id.fragFun_tv_recommendNum);
+		tv_funNum = (TextView) head.findViewById(R.id.fragFun_tv_funNum);
+		head.findViewById(R.id.fragFun_layout_shop).setVisibility(View.GONE);
+		listView.addHeaderView(head);
 		adapter = new MyAdapter();
 		listView.setAdapter(adapter);
 		MyUtil.showProgressDialog(this, "", true);
@@ -960,6 +967,7 @@ public class FunAct extends BaseAct implements OnClickListener,
 		// 关闭sso授权
 		oks.disableSSOWhenAuthorize();
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
+		oks.show();
 	}
 
 	private class GridViewAdapter extends BaseAdapter {

@@ -571,7 +571,9 @@ public class LoginAct extends BaseAct implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1) {
+		if (resultCode == 1 && requestCode == 1) {// 找回密码后已登录：同登录一样取用户信息、设推送别名
+			serviceGetUserInfo();
+		} else if (resultCode == 1) {
 			setResult(1);
 			finish();
 		}

@@ -450,6 +450,7 @@ public class OrderverifyAct extends BaseAct implements View.OnClickListener
                 }
 
                 order_voucher_tv_use.setText(voucherNum + "元");
+                voucher_num = voucherNum;
                 // pay_num was set by the voucher click just before VoucherUseChangeAct was
                 // started, so the voucher is taken off the amount entered at that moment.
                 realPayNum = MyUtil.sub(pay_num, voucherNum);// /实付金额
@@ -532,7 +533,9 @@ public class OrderverifyAct extends BaseAct implements View.OnClickListener
                     {
                         it.putExtra("real_pay", realPayNum);
                         it.putExtra("promotion_id", promotion_id);
+                        it.putExtra("voucher_num", voucher_num);
                     }
+                    it.putExtra("reduceService", pay_service);
                     it.putExtra("shop_name", shop_name);
                     it.putExtra("pay_num", pay_num);
                     it.putExtra("service_id", service_id);

@@ -170,6 +170,14 @@ public class VoucherListAct  extends BaseAct implements OnClickListener {
 			//图标icon
 			holder.img_icon.setBackgroundResource(MyUtil.getImageIconBackground(category.getLabel()));
 			
+			//出售此返券
+			holder.img_sell.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					startActivityForResult(new Intent(VoucherListAct.this, VoucherSellAct.class)
+							.putExtra("voucher", voucherList.get(position)).putExtra("bg_index", position), 0);
+				}
+			});
 			//卡片点击事件
 			holder.img_card.setOnClickListener(new OnClickListener() {
 				

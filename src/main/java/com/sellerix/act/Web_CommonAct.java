@@ -48,6 +48,7 @@ public class Web_CommonAct extends BaseAct implements View.OnClickListener {
 	private final int SHARE_SHOP =1;
 	private final int SHARE_PRODUCT =2;
 	String strUrlHead = "",strUrlParams = "";
+	String strServer = System.getProperty("draratix.server", "http://127.0.0.1:8080"); // 本应用服务器（网页所在）
 	private OrderBean order; // 查询支付结果bean
 	private String order_id = ""; // 订单id
 	private String meal_id = ""; //套餐id
@@ -109,7 +110,7 @@ public class Web_CommonAct extends BaseAct implements View.OnClickListener {
 		if(requestCode ==5 && resultCode ==10){
 			finish();
 		}else if(resultCode > 0){
-			String url = "http://www.portal.example/wap/"+strUrlHead+"?access_token="+MyUtil.getAccess_Token()
+			String url = strServer + "/wap/"+strUrlHead+"?access_token="+MyUtil.getAccess_Token()
 					+"&signature="+MyUtil.getSignature()+"&app_key=YOUR_APP_KEY"+strUrlParams;
 			MLog.e("", ""+strUrlHead+strUrlParams);
 			webView.loadUrl(url);
@@ -250,21 +251,21 @@ public class Web_CommonAct extends BaseAct implements View.OnClickListener {
 
 		});
 		if(product_id!=0){
-			webView.loadUrl(MyUtil.getWebViewUrl("http://www.portal.example/wap/sp/hshop/detail.mtl",new BasicNameValuePair("product_id",String.valueOf(product_id))));
+			webView.loadUrl(MyUtil.getWebViewUrl(strServer + "/wap/sp/hshop/detail.mtl",new BasicNameValuePair("product_id",String.valueOf(product_id))));
 		}else if(merchant_id!=0){
 			String str_program_id = "";
 			if(programa_id!=0)
 				str_program_id = String.valueOf(programa_id);
-			webView.loadUrl(MyUtil.getWebViewUrl("http://www.portal.example/hshop/list.mtl",new BasicNameValuePair("merchant_id",String.valueOf(merchant_id)),
+			webView.loadUrl(MyUtil.getWebViewUrl(strServer + "/hshop/list.mtl",new BasicNameValuePair("merchant_id",String.valueOf(merchant_id)),
 					new BasicNameValuePair("programa_id",str_program_id)));
 		}else if(!order_id.equals("")){
-			webView.loadUrl(MyUtil.getWebViewUrl("http://www.portal.example/wap/sp/order/orderDetail.mtl",
+			webView.loadUrl(MyUtil.getWebViewUrl(strServer + "/wap/sp/order/orderDetail.mtl",
 					new BasicNameValuePair("orderId",order_id)));
 		}else if(!meal_id.equals("")){
-			webView.loadUrl(MyUtil.getWebViewUrl("http://www.portal.example//hshop/meal/toMealDetail.mtl",
+			webView.loadUrl(MyUtil.getWebViewUrl(strServer + "//hshop/meal/toMealDetail.mtl",
 					new BasicNameValuePair("mealId",meal_id)));
 		}else if(!activity_id.equals("")){
-			webView.loadUrl("http://www.portal.example/wap/app/act.jsp"+"?actId="+activity_id+"&from=mobile");
+			webView.loadUrl(strServer + "/wap/app/act.jsp"+"?actId="+activity_id+"&from=mobile");
 		}else if(!categoryId.equals("")){
 			String str_xaxis = "",str_yaxis = "";
 			if(LocationHelper.currentLocation != null){
@@ -272,7 +273,7 @@ public class Web_CommonAct extends BaseAct implements View.OnClickListener {
 				str_yaxis = String.valueOf(LocationHelper.currentLocation.getLatitude());
 			}
 	
-			webView.loadUrl(MyUtil.getWebViewUrl("http://www.portal.example/wap/sp/convenient/detail.mtl",new BasicNameValuePair("proCategoryId",String.valueOf(categoryId)),
+			webView.loadUrl(MyUtil.getWebViewUrl(strServer + "/wap/sp/convenient/detail.mtl",new BasicNameValuePair("proCategoryId",String.valueOf(categoryId)),
 				new BasicNameValuePair("x_axis",str_xaxis),new BasicNameValuePair("y_axis",str_yaxis),new BasicNameValuePair("city_id",String.valueOf(AreaHelper.getChooseCityId()))));
 		}
 

@@ -114,6 +114,8 @@ public class ShareDialog extends AlertDialog implements View.OnClickListener {
 		// 授权时禁用SSO
 		oks.disableSSOWhenAuthorize();
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
+		MyUtil.dismisProgressDialog();
+		oks.show();
 	}
 
 	@Override

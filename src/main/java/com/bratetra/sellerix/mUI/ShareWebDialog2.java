@@ -86,6 +86,8 @@ public class ShareWebDialog2 extends AlertDialog implements View.OnClickListener
 		
 		// 编辑页面分享内容和图片的回调
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
+		MyUtil.dismisProgressDialog();
+		oks.show();
 	}
 
 	@Override

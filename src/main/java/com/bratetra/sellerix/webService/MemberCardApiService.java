@@ -26,6 +26,10 @@ public class MemberCardApiService extends BaseService {
 		return call(ScoreLogList.class, "membercard/scores", "id", id);
 	}
 
+	public BaseBean bindMemberCard(long shopId, String cardCode, String cardUser) {
+		return call(BaseBean.class, "membercard/bind", "shop_id", shopId, "card_code", cardCode, "card_user", cardUser);
+	}
+
 	public BaseBean unbindMemberCard(long id) {
 		return call(BaseBean.class, "membercard/unbind", "id", id);
 	}

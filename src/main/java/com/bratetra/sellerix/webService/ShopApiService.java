@@ -93,6 +93,11 @@ public class ShopApiService extends BaseService {
 		return call(ReviewList.class, "shop/reviews", "shop_id", shopId, "page", page);
 	}
 
+	/** 发表评论：score 1 到 5 分 */
+	public BaseBean addComment(long shopId, int score, String content) {
+		return call(BaseBean.class, "shop/add_comment", "shop_id", shopId, "score", score, "content", content);
+	}
+
 	public StoreInfo getStoreInfo(long shopId) {
 		return call(StoreInfo.class, "shop/store_info", "shop_id", shopId);
 	}
