@@ -56,6 +56,8 @@ public class AppLauncher {
 			TabHost tabs = (TabHost) act.findViewById(R.id.tabhost);
 			for (int i = 0; i < tabs.getTabWidget().getTabCount(); i++) {
 				tabs.setCurrentTab(i);
+				AppRun.pass(300);
+				AppRun.here();
 				AppRun.pass(500);
 				show("open " + open + ", tab " + i, act);
 				if (open == 2) {

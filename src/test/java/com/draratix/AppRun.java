@@ -84,14 +84,19 @@ public final class AppRun {
 	/** Opens a screen as Android does; the device gets a location fix while the screen starts, as a phone with GPS on. */
 	public static <T extends Activity> T open(Class<T> type, Intent it) throws Exception {
 		ActivityController<T> c = Robolectric.buildActivity(type, it).create();
+		here();
+		c.start().postCreate(null).resume().visible();
+		settle();
+		return c.get();
+	}
+
+	/** The device's GPS reports a fix (in Beijing). */
+	public static void here() {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.91);
 		here.setLongitude(116.40);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		c.start().postCreate(null).resume().visible();
-		settle();
-		return c.get();
 	}
 
 	/** The texts a person sees on the screen. */
