@@ -113,7 +113,7 @@ public class StandInServer {
 		route("app/new_user", false, r -> obj("result", devices.add(r.str("client_info"))));
 		route("app/init", false, this::initData);
 		route("area/cities", false, this::cities);
-		route("area/districts", false, r -> city(r.num("city_id")).get("districts"));
+		route("area/districts", false, this::districts);
 		route("category/list", false, r -> obj("categories", db.get("categories")));
 		route("activity/list", false, this::activities);
 		route("shop/categories", false, r -> obj("categories", db.get("xiaobei_categories")));
@@ -389,6 +389,16 @@ public class StandInServer {
 		o.remove("password");
 		o.remove("pay_password");
 		return o;
+	}
+
+	/** 城市的商圈，前面是“全部商圈”（id 0，不按商圈筛选） */
+	JsonElement districts(Req r) {
+		JsonArray a = new JsonArray();
+		JsonObject all = obj("id", 0);
+		all.addProperty("label", "全部商圈");
+		a.add(all);
+		a.addAll(city(r.num("city_id")).getAsJsonArray("districts"));
+		return a;
 	}
 
 	JsonElement initData(Req r) {

@@ -74,7 +74,7 @@ public class ShopsTabTest {
 		assertEquals(10, list.getAdapter().getCount());
 
 		tap(tab, R.id.searchPage_title_layout_area);
-		pick(R.id.area_popup_lv, 0);
+		pick(R.id.area_popup_lv, 1);
 		assertEquals("西湖区", ((android.widget.TextView) tab.findViewById(R.id.searchPage_title_btn_area)).getText().toString());
 		assertEquals(4, list.getAdapter().getCount());
 
@@ -97,6 +97,11 @@ public class ShopsTabTest {
 		for (int i = 1; i < popular.size(); i++) {
 			assertFalse(popular.get(i).getLove_num() > popular.get(i - 1).getLove_num());
 		}
+
+		tap(tab, R.id.searchPage_title_layout_area);
+		pick(R.id.area_popup_lv, 0);
+		assertEquals("全部商圈", ((android.widget.TextView) tab.findViewById(R.id.searchPage_title_btn_area)).getText().toString());
+		assertEquals(10, list.getAdapter().getCount());
 	}
 
 	@Test
