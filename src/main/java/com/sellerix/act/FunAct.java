@@ -967,6 +967,7 @@ public class FunAct extends BaseAct implements OnClickListener,
 		// 关闭sso授权
 		oks.disableSSOWhenAuthorize();
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
+		MyUtil.dismisProgressDialog();
 		oks.show();
 	}
 

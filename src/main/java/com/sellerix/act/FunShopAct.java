@@ -1129,6 +1129,7 @@ public class FunShopAct extends BaseAct implements OnClickListener,OnHeaderRefre
 		oks.disableSSOWhenAuthorize();
 
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
+		MyUtil.dismisProgressDialog();
 		oks.show();
 	}
 	

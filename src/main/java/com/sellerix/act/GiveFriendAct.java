@@ -91,6 +91,7 @@ public class GiveFriendAct extends BaseAct implements View.OnClickListener, Adap
 		oks.setPlatform(platform);
 		oks.disableSSOWhenAuthorize();
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
+		MyUtil.dismisProgressDialog();
 		oks.show();
 
 	}

@@ -137,6 +137,7 @@ public class ShareToFriendAct extends BaseAct implements View.OnClickListener,Ad
 		oks.setPlatform(platform);
 		oks.disableSSOWhenAuthorize();
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
+		MyUtil.dismisProgressDialog();
 		oks.show();
 	}
 	
