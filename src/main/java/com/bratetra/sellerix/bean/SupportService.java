@@ -1,10 +1,12 @@
 package com.bratetra.sellerix.bean;
 
+import java.io.Serializable;
+
 /**
  * Same flags as HPSupportService minus is_membercard. The two are separate types and cannot be
  * used in place of each other.
  */
-public class SupportService {
+public class SupportService implements Serializable {
 	private boolean is_huicointong;
 
 	private boolean is_cashcoupon;
