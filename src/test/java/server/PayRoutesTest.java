@@ -3,23 +3,19 @@ package server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.bratetra.sellerix.bean.LoginInfo;
 import com.bratetra.sellerix.bean.OrderBean;
 import com.bratetra.sellerix.bean.VoucherItemInfo;
-import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.util.PayUtil;
 import com.bratetra.sellerix.webService.ApiService;
 import com.bratetra.sellerix.webService.PayApiService;
 import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
-import com.huiyinfeng.util.Manager;
 import com.huiyinfeng.util.StringUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The amounts a shop order comes to (vouchers, full reduction, discount, fen) and the rules a HuiCoin payment must pass. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +26,7 @@ public class PayRoutesTest {
 
 	@Before
 	public void loggedInWithAPin() throws Exception {
-		AppRun.freshStart();
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo login = UserApiService.getInstance().userLogin("13800138000", "123456");
-		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
+		AppRun.loggedIn();
 		assertTrue(UserApiService.getInstance().UpdateHuicoinPsd("", 1, "", "", "135790").isResult());
 		key = ApiService.getInstance().getHuicoinExtra().getPay_md5_key();
 	}

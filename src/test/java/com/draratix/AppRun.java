@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bratetra.sellerix.bean.LoginInfo;
+import com.bratetra.sellerix.util.FastDoubleClickUtil;
+import com.bratetra.sellerix.util.MyUtil;
+import com.bratetra.sellerix.webService.UserApiService;
 import com.huiyinfeng.util.Manager;
 
 import org.robolectric.Robolectric;
@@ -49,6 +53,24 @@ public final class AppRun {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		return server;
+	}
+
+	/** A fresh start with the demo user logged in, as LoginAct leaves the token. */
+	public static StandInServer loggedIn() throws Exception {
+		StandInServer s = freshStart();
+		Manager.getInstance(RuntimeEnvironment.getApplication());
+		LoginInfo login = UserApiService.getInstance().userLogin("13800138000", "123456");
+		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
+		return s;
+	}
+
+	/** A tap by a person, well after the last one (FastDoubleClickUtil drops a tap within 500 ms of the wall clock), then settles. */
+	public static void tap(View v) throws Exception {
+		Field last = FastDoubleClickUtil.class.getDeclaredField("lastClickTime");
+		last.setAccessible(true);
+		last.set(null, 0L);
+		v.performClick();
+		settle();
 	}
 
 	/** Lets queued server calls finish and their results reach the screens. */

@@ -26,7 +26,6 @@ import com.bratetra.sellerix.bean.LoginInfo;
 import com.bratetra.sellerix.bean.ServiceAccount;
 import com.bratetra.sellerix.bean.User;
 import com.bratetra.sellerix.common.AreaHelper;
-import com.bratetra.sellerix.util.FastDoubleClickUtil;
 import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.ApiService;
 import com.bratetra.sellerix.webService.UserApiService;
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -313,11 +311,7 @@ public class AccountTest {
 	private static void click(Activity a, int id) throws Exception {
 		View v = a.findViewById(id);
 		assertNotNull(v);
-		Field lastClick = FastDoubleClickUtil.class.getDeclaredField("lastClickTime");
-		lastClick.setAccessible(true);
-		lastClick.set(null, Long.MIN_VALUE / 2);
-		v.performClick();
-		AppRun.settle();
+		AppRun.tap(v);
 	}
 
 	private static void logIn(LoginAct login, String phone, String password) throws Exception {

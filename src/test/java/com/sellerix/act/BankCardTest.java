@@ -11,13 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.bratetra.sellerix.bean.LoginInfo;
-import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.ApiService;
-import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
-import com.huiyinfeng.util.Manager;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -26,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,10 +36,7 @@ public class BankCardTest {
 
 	@Before
 	public void loggedIn() throws Exception {
-		server = AppRun.freshStart();
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo login = UserApiService.getInstance().userLogin(PHONE, "123456");
-		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
+		server = AppRun.loggedIn();
 	}
 
 	@Test

@@ -8,13 +8,9 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bratetra.sellerix.bean.LoginInfo;
-import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.ApiService;
-import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
-import com.huiyinfeng.util.Manager;
 
 import java.util.List;
 
@@ -22,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Cash coupons: the list, a coupon's pay code and branches, buying coupons. */
@@ -31,10 +26,7 @@ public class CashCouponsTest {
 
 	@Before
 	public void loggedIn() throws Exception {
-		AppRun.freshStart();
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo login = UserApiService.getInstance().userLogin("13800138000", "123456");
-		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
+		AppRun.loggedIn();
 	}
 
 	@Test

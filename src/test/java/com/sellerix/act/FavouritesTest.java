@@ -10,20 +10,16 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bratetra.sellerix.bean.LoginInfo;
 import com.bratetra.sellerix.bean.StroeGoods;
-import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.ShopApiService;
 import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
-import com.huiyinfeng.util.Manager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Favourites: the saved shops and goods, deleted in edit mode. */
@@ -32,10 +28,7 @@ public class FavouritesTest {
 
 	@Before
 	public void loggedIn() throws Exception {
-		AppRun.freshStart();
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo login = UserApiService.getInstance().userLogin("13800138000", "123456");
-		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
+		AppRun.loggedIn();
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.bratetra.database.MyDatabaseOperation;
 import com.bratetra.sellerix.bean.BaseBean;
 import com.bratetra.sellerix.bean.FunList;
-import com.bratetra.sellerix.bean.LoginInfo;
 import com.bratetra.sellerix.common.AreaHelper;
 import com.bratetra.sellerix.mUI.PullToRefreshView;
 import com.bratetra.sellerix.util.MyUtil;
@@ -26,7 +25,6 @@ import com.bratetra.sellerix.webService.FunApiService;
 import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
-import com.huiyinfeng.util.Manager;
 
 import java.lang.reflect.Field;
 
@@ -34,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The discover tab and the fans feed: badge, likes, comments, sharing, pictures, a shop's feed and following it, paging. */
@@ -44,14 +41,11 @@ public class FunTest {
 	/** A fresh app process (the local database helper lives once per process), logged in as LoginAct leaves it. */
 	@Before
 	public void loggedIn() throws Exception {
-		AppRun.freshStart();
+		AppRun.loggedIn();
 		Field db = MyDatabaseOperation.class.getDeclaredField("instance");
 		db.setAccessible(true);
 		db.set(null, null);
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo login = UserApiService.getInstance().userLogin("13800138000", "123456");
-		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
-		MyUtil.saveLoginUser(UserApiService.getInstance().getUserSingleInfo(login.getAccess_token()));
+		MyUtil.saveLoginUser(UserApiService.getInstance().getUserSingleInfo(MyUtil.getAccess_Token()));
 		AreaHelper.setChoseCityName("杭州");
 		AreaHelper.setChooseCityId(3);
 	}

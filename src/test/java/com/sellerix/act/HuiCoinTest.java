@@ -11,14 +11,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bratetra.sellerix.bean.LoginInfo;
 import com.bratetra.sellerix.bean.Order;
-import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.ApiService;
 import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
-import com.huiyinfeng.util.Manager;
 
 import java.util.List;
 
@@ -26,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The HuiCoin wallet: balance and rules, buying coins, paying a merchant with coins, the trade bill by kind. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +30,8 @@ public class HuiCoinTest {
 
 	@Before
 	public void loggedInWithAPin() throws Exception {
-		AppRun.freshStart();
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo login = UserApiService.getInstance().userLogin("13800138000", "123456");
-		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
+		AppRun.loggedIn();
 		assertTrue(UserApiService.getInstance().UpdateHuicoinPsd("", 1, "", "", "135790").isResult());
-		// the pay screens drop a click that comes within 500 ms (wall clock) of the one before
-		Thread.sleep(600);
 	}
 
 	@Test
@@ -49,22 +40,20 @@ public class HuiCoinTest {
 		assertEquals("6,000", ((TextView) wallet.findViewById(R.id.huibi_tv_extra)).getText().toString());
 		View rules = wallet.findViewById(R.id.huibi_layout_desc);
 		assertFalse(rules.isShown());
-		wallet.findViewById(R.id.huibi_tv_about).performClick();
+		AppRun.tap(wallet.findViewById(R.id.huibi_tv_about));
 		assertTrue(rules.isShown());
 	}
 
 	@Test
 	public void boughtCoinsGoToTheBillingStandInsAndStayUnpaid() throws Exception {
 		HuicoinChargeAct charge = AppRun.open(HuicoinChargeAct.class, new Intent());
-		charge.findViewById(R.id.huibi_charge_tv_100).performClick();
-		Thread.sleep(600);
-		charge.findViewById(R.id.huibi_btn_charge).performClick();
+		AppRun.tap(charge.findViewById(R.id.huibi_charge_tv_100));
+		AppRun.tap(charge.findViewById(R.id.huibi_btn_charge));
 		HuicoinRechargeAct recharge = (HuicoinRechargeAct) AppRun.next(charge);
 		List<String> seen = AppRun.texts(recharge.getWindow().getDecorView());
 		assertTrue(seen.toString(), seen.contains("兑换100汇币") && seen.contains("8.33元"));
 		ShopPayTest.choose(recharge, 1);
-		recharge.findViewById(R.id.huibi_recharge_btn_recharge).performClick();
-		AppRun.settle();
+		AppRun.tap(recharge.findViewById(R.id.huibi_recharge_btn_recharge));
 		assertTrue(AppRun.texts(AppRun.next(recharge).getWindow().getDecorView()).contains("支付失败"));
 
 		Order unpaid = UserApiService.getInstance().getOrder(3, 1).getOrders().get(0);
@@ -73,8 +62,7 @@ public class HuiCoinTest {
 				.putExtra("huicoin_count", unpaid.getItem_detail().getCount());
 		HuicoinRechargeAct again = AppRun.open(HuicoinRechargeAct.class, resume);
 		ShopPayTest.choose(again, 3);
-		again.findViewById(R.id.huibi_recharge_btn_recharge).performClick();
-		AppRun.settle();
+		AppRun.tap(again.findViewById(R.id.huibi_recharge_btn_recharge));
 		Intent toUnionPay = shadowOf(again).peekNextStartedActivity();
 		Activity unionPay = AppRun.next(again);
 		shadowOf(again).receiveResult(toUnionPay, shadowOf(unionPay).getResultCode(), shadowOf(unionPay).getResultIntent());
@@ -95,7 +83,7 @@ public class HuiCoinTest {
 
 		HuiCoinAct wallet = AppRun.open(HuiCoinAct.class, new Intent());
 		assertEquals("5,400", ((TextView) wallet.findViewById(R.id.huibi_tv_extra)).getText().toString());
-		wallet.findViewById(R.id.huibi_tv_tradebill).performClick();
+		AppRun.tap(wallet.findViewById(R.id.huibi_tv_tradebill));
 		List<String> bill = AppRun.texts(AppRun.next(wallet).getWindow().getDecorView());
 		assertTrue(bill.toString(), bill.get(2).equals("汇币付款") && bill.get(4).equals("-600.0汇币"));
 	}

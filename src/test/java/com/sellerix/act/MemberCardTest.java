@@ -18,11 +18,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.bratetra.sellerix.bean.LoginInfo;
 import com.bratetra.sellerix.common.AreaHelper;
 import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.MemberCardApiService;
-import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
 import com.google.zxing.BarcodeFormat;
@@ -31,7 +29,6 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.huiyinfeng.util.Manager;
 
 import java.util.List;
 
@@ -39,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,10 +45,7 @@ public class MemberCardTest {
 
 	@Before
 	public void loggedInInHangzhou() throws Exception {
-		AppRun.freshStart();
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo login = UserApiService.getInstance().userLogin("13800138000", "123456");
-		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
+		AppRun.loggedIn();
 		AreaHelper.setChoseCityName("杭州");
 		AreaHelper.setChooseCityId(3);
 	}

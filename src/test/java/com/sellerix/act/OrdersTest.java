@@ -11,19 +11,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bratetra.sellerix.bean.LoginInfo;
-import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.PayApiService;
-import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
-import com.huiyinfeng.util.Manager;
 import com.huiyinfeng.util.StringUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** My orders: the orders of the pay flow with their state, the meals and the appointments page. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +26,7 @@ public class OrdersTest {
 
 	@Test
 	public void ordersMadeInThePayFlowListWithTheirStateBesideTheMeals() throws Exception {
-		AppRun.freshStart();
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo login = UserApiService.getInstance().userLogin("13800138000", "123456");
-		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
+		AppRun.loggedIn();
 		PayApiService pay = PayApiService.getInstance();
 		String open = pay.createOrder(101, 1, 6, 100, 1, "", "川味火锅(西湖店)", "商家买单").getOrder_id();
 		String paid = pay.createOrder(101, 1, 6, 10, 1, "", "川味火锅(西湖店)", "商家买单").getOrder_id();

@@ -182,7 +182,7 @@ public class ShopPageTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.error_tv_msg).performClick();
 		Activity correct = AppRun.next(page);
 		((EditText) correct.findViewById(R.id.shop_correct_edt_address)).setText("朝阳区三里屯路21号");
-		submit(correct);
+		AppRun.tap(correct.findViewById(R.id.shop_corrrect_ok));
 		assertEquals("报错成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(correct.isFinishing());
 
@@ -202,7 +202,7 @@ public class ShopPageTest {
 		shop(21);
 		ShopCorrectAct correct = AppRun.open(ShopCorrectAct.class, new Intent().putExtra("shop_id", 21L));
 		((EditText) correct.findViewById(R.id.shop_correct_edt_phone)).setText("010-6400abcd");
-		submit(correct);
+		AppRun.tap(correct.findViewById(R.id.shop_corrrect_ok));
 		assertEquals("电话号码格式不正确", ShadowToast.getTextOfLatestToast());
 		assertFalse(correct.isFinishing());
 		assertEquals(0, db().getAsJsonArray("corrections").size());
@@ -243,12 +243,6 @@ public class ShopPageTest {
 		Field db = StandInServer.class.getDeclaredField("db");
 		db.setAccessible(true);
 		return (JsonObject) db.get(server);
-	}
-
-	private static void submit(Activity correct) throws Exception {
-		Thread.sleep(510);
-		correct.findViewById(R.id.shop_corrrect_ok).performClick();
-		AppRun.settle();
 	}
 
 	private static List<Long> favourites() {

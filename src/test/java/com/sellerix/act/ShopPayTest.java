@@ -11,14 +11,11 @@ import android.inputmethodservice.KeyboardView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.bratetra.sellerix.bean.LoginInfo;
-import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.ApiService;
 import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
 import com.draratix.wxapi.WXPayEntryActivity;
-import com.huiyinfeng.util.Manager;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -27,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Paying a shop: merchant number, amount, pay method; HuiCoin with the PIN pays, the billing stand-ins leave it unpaid. */
@@ -36,13 +32,8 @@ public class ShopPayTest {
 
 	@Before
 	public void loggedInWithAPin() throws Exception {
-		AppRun.freshStart();
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo login = UserApiService.getInstance().userLogin("13800138000", "123456");
-		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
+		AppRun.loggedIn();
 		assertTrue(UserApiService.getInstance().UpdateHuicoinPsd("", 1, "", "", "135790").isResult());
-		// the pay screens drop a click that comes within 500 ms (wall clock) of the one before
-		Thread.sleep(600);
 	}
 
 	@Test
@@ -56,8 +47,7 @@ public class ShopPayTest {
 
 		OrderPayAct pay = toPayScreen(number, "SX00005", "100");
 		choose(pay, 0);
-		pay.findViewById(R.id.order_buy_btn_ok).performClick();
-		AppRun.settle();
+		AppRun.tap(pay.findViewById(R.id.order_buy_btn_ok));
 		Intent toCoins = shadowOf(pay).peekNextStartedActivity();
 		Activity coins = AppRun.next(pay);
 		assertTrue(AppRun.texts(coins.getWindow().getDecorView()).contains("1200.0  汇币"));
@@ -79,8 +69,7 @@ public class ShopPayTest {
 		for (int row = 1; row <= 3; row++) {
 			OrderPayAct pay = toPayScreen(AppRun.open(SellerixAct.class, new Intent()), "SX00005", "30");
 			choose(pay, row);
-			pay.findViewById(R.id.order_buy_btn_ok).performClick();
-			AppRun.settle();
+			AppRun.tap(pay.findViewById(R.id.order_buy_btn_ok));
 			if (row == 2) {
 				// Alipay answers on a thread of its own
 				Thread.sleep(300);
@@ -103,7 +92,7 @@ public class ShopPayTest {
 		Intent fromShop = new Intent().putExtra("shop_id", 1L).putExtra("shop_name", "川味火锅(西湖店)").putExtra("service_type", 7);
 		OrderverifyAct verify = AppRun.open(OrderverifyAct.class, fromShop);
 		((EditText) verify.findViewById(R.id.orderverify_edt_pay)).setText("250");
-		verify.findViewById(R.id.order_voucher_tv_use).performClick();
+		AppRun.tap(verify.findViewById(R.id.order_voucher_tv_use));
 		Intent toVouchers = shadowOf(verify).peekNextStartedActivity();
 		Activity vouchers = AppRun.next(verify);
 		vouchers.findViewById(R.id.voucher_use_img_plus).performClick();
@@ -111,14 +100,12 @@ public class ShopPayTest {
 		vouchers.findViewById(R.id.voucheruse_btn_pay).performClick();
 		shadowOf(verify).receiveResult(toVouchers, shadowOf(vouchers).getResultCode(), shadowOf(vouchers).getResultIntent());
 		assertTrue(AppRun.texts(verify.getWindow().getDecorView()).contains("¥210.0"));
-		Thread.sleep(600);
-		verify.findViewById(R.id.orderverify_btn).performClick();
+		AppRun.tap(verify.findViewById(R.id.orderverify_btn));
 
 		OrderPayAct pay = (OrderPayAct) AppRun.next(verify);
 		assertTrue(AppRun.texts(pay.getWindow().getDecorView()).contains("210.0元"));
 		choose(pay, 0);
-		pay.findViewById(R.id.order_buy_btn_ok).performClick();
-		AppRun.settle();
+		AppRun.tap(pay.findViewById(R.id.order_buy_btn_ok));
 		Intent toCoins = shadowOf(pay).peekNextStartedActivity();
 		Activity coins = AppRun.next(pay);
 		coins.findViewById(R.id.huibi_pay_btn_pay).performClick();
@@ -134,14 +121,12 @@ public class ShopPayTest {
 		OrderverifyAct verify = AppRun.open(OrderverifyAct.class, fromShop);
 		((EditText) verify.findViewById(R.id.orderverify_edt_pay)).setText("450.55");
 		assertTrue(AppRun.texts(verify.getWindow().getDecorView()).contains("¥390.55"));
-		verify.findViewById(R.id.orderverify_btn).performClick();
+		AppRun.tap(verify.findViewById(R.id.orderverify_btn));
 		OrderPayAct pay = (OrderPayAct) AppRun.next(verify);
 		assertTrue(AppRun.texts(pay.getWindow().getDecorView()).contains("60"));
-		Thread.sleep(600);
-		pay.findViewById(R.id.radio_reduce).performClick();
+		AppRun.tap(pay.findViewById(R.id.radio_reduce));
 		assertTrue(AppRun.texts(pay.getWindow().getDecorView()).contains("390.55元"));
-		Thread.sleep(600);
-		pay.findViewById(R.id.radio_return).performClick();
+		AppRun.tap(pay.findViewById(R.id.radio_return));
 		assertTrue(AppRun.texts(pay.getWindow().getDecorView()).contains("450.55元"));
 	}
 
@@ -152,15 +137,13 @@ public class ShopPayTest {
 		AppRun.settle();
 		Activity verify = AppRun.next(number);
 		((EditText) verify.findViewById(R.id.orderverify_edt_pay)).setText(amount);
-		Thread.sleep(600);
-		verify.findViewById(R.id.orderverify_btn).performClick();
+		AppRun.tap(verify.findViewById(R.id.orderverify_btn));
 		return (OrderPayAct) AppRun.next(verify);
 	}
 
 	static void choose(Activity pay, int row) throws Exception {
 		ListView methods = (ListView) pay.findViewById(pay instanceof OrderPayAct ? R.id.order_buy_listview : R.id.huibi_recharge_listview);
 		methods.performItemClick(methods.getChildAt(row), row, row);
-		Thread.sleep(600);
 	}
 
 	/** Presses the PIN pad's keys, as the keyboard view does when they are touched. */

@@ -12,23 +12,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratetra.sellerix.bean.Code;
-import com.bratetra.sellerix.bean.LoginInfo;
-import com.bratetra.sellerix.util.FastDoubleClickUtil;
-import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.ApiService;
-import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
-import com.huiyinfeng.util.Manager;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,18 +31,11 @@ public class ValueCardTest {
 
 	@Before
 	public void loggedIn() throws Exception {
-		AppRun.freshStart();
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo login = UserApiService.getInstance().userLogin("13800138000", "123456");
-		MyUtil.saveAccessTokenAndSignature(login.getAccess_token(), login.getAccess_token_secret());
+		AppRun.loggedIn();
 	}
 
-	/** A tap as a person makes it, well after the last one (the screens drop a second tap within 500 ms). */
 	static void tap(Activity screen, int id) throws Exception {
-		Field last = FastDoubleClickUtil.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.set(null, Long.MIN_VALUE / 2);
-		screen.findViewById(id).performClick();
+		AppRun.tap(screen.findViewById(id));
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
 import com.google.gson.JsonObject;
-import com.huiyinfeng.util.Manager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +42,7 @@ public class VoucherTest {
 
 	@Test
 	public void myVouchersShowDetailBranchesAndTakeAClaimCode() throws Exception {
-		AppRun.freshStart();
-		login("13800138000", "123456");
+		AppRun.loggedIn();
 		VoucherAct1 mine = AppRun.open(VoucherAct1.class, new Intent());
 		List<String> texts = AppRun.texts(mine.getWindow().getDecorView());
 		assertTrue(texts.containsAll(Arrays.asList("川味火锅", "3张", "邻里超市", "4张", "星光KTV")));
@@ -75,10 +72,9 @@ public class VoucherTest {
 
 	@Test
 	public void marketBuysWithCoinsAndASaleLeavesTheListUntilWithdrawn() throws Exception {
-		StandInServer server = AppRun.freshStart();
+		StandInServer server = AppRun.loggedIn();
 		JsonObject me = user(server, 0);
 		me.addProperty("huicoin", 10000);
-		login("13800138000", "123456");
 		VoucherBuyAct buy = AppRun.open(VoucherBuyAct.class, new Intent().putExtra("product_id", 6001L).putExtra("position", 0));
 		assertTrue(AppRun.texts(buy.getWindow().getDecorView()).contains("100元"));
 		buy.findViewById(R.id.voucher_buy_btn_buy).performClick();
@@ -114,8 +110,7 @@ public class VoucherTest {
 
 	@Test
 	public void aVoucherIsUsedAtAChosenBranchAndPickedForPayment() throws Exception {
-		AppRun.freshStart();
-		login("13800138000", "123456");
+		AppRun.loggedIn();
 		VoucherDetailAct detail = AppRun.open(VoucherDetailAct.class, new Intent().putExtra("voucher_id", "5001"));
 		detail.findViewById(R.id.voucher_detail_tv_use).performClick();
 		VoucherUseAct use = (VoucherUseAct) AppRun.next(detail);
@@ -148,13 +143,12 @@ public class VoucherTest {
 
 	@Test
 	public void aVoucherGivenByQrOrShareMovesToTheFriendWhoClaimsIt() throws Exception {
-		StandInServer server = AppRun.freshStart();
+		StandInServer server = AppRun.loggedIn();
 		JsonObject friend = user(server, 0).deepCopy();
 		friend.addProperty("id", 2);
 		friend.addProperty("login_name", "13900139000");
 		friend.remove("vouchers");
 		field(server, "db").getAsJsonArray("users").add(friend);
-		login("13800138000", "123456");
 		VoucherDetailAct detail = AppRun.open(VoucherDetailAct.class, new Intent().putExtra("voucher_id", "5001"));
 		detail.findViewById(R.id.voucher_detail_tv_share).performClick();
 		Activity give = AppRun.next(detail);
@@ -165,7 +159,8 @@ public class VoucherTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		String code = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT).substring(4);
 
-		login("13900139000", "123456");
+		LoginInfo l = UserApiService.getInstance().userLogin("13900139000", "123456");
+		MyUtil.saveAccessTokenAndSignature(l.getAccess_token(), l.getAccess_token_secret());
 		Activity get = AppRun.open(VoucherGetAct.class, new Intent());
 		claim(get, code);
 		assertEquals("领取成功！", title(ShadowDialog.getLatestDialog(), R.id.mydialog_register_tv_title));
@@ -173,12 +168,6 @@ public class VoucherTest {
 		assertEquals("川味火锅", got.getSegment().getName());
 		assertEquals(1, got.getCount());
 		assertEquals(2, user(server, 0).getAsJsonArray("vouchers").get(0).getAsJsonObject().get("count").getAsInt());
-	}
-
-	static void login(String name, String password) {
-		Manager.getInstance(RuntimeEnvironment.getApplication());
-		LoginInfo l = UserApiService.getInstance().userLogin(name, password);
-		MyUtil.saveAccessTokenAndSignature(l.getAccess_token(), l.getAccess_token_secret());
 	}
 
 	static void claim(Activity get, String code) throws Exception {

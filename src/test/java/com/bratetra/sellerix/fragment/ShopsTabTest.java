@@ -65,20 +65,20 @@ public class ShopsTabTest {
 		View tab = tab(main);
 		ListView list = (ListView) tab.findViewById(R.id.searchPage_listview);
 
-		tap(tab, R.id.serchPage_tv_serviceShop);
+		AppRun.tap(tab.findViewById(R.id.serchPage_tv_serviceShop));
 		assertEquals(9, list.getAdapter().getCount());
 		for (Shop s : shops(list)) {
 			assertTrue(s.getName(), s.isDiscount() || s.isVoucher() || s.isFullReduce());
 		}
-		tap(tab, R.id.serchPage_tv_allShop);
+		AppRun.tap(tab.findViewById(R.id.serchPage_tv_allShop));
 		assertEquals(10, list.getAdapter().getCount());
 
-		tap(tab, R.id.searchPage_title_layout_area);
+		AppRun.tap(tab.findViewById(R.id.searchPage_title_layout_area));
 		pick(R.id.area_popup_lv, 1);
 		assertEquals("西湖区", ((android.widget.TextView) tab.findViewById(R.id.searchPage_title_btn_area)).getText().toString());
 		assertEquals(4, list.getAdapter().getCount());
 
-		tap(tab, R.id.searchPage_title_layout_category);
+		AppRun.tap(tab.findViewById(R.id.searchPage_title_layout_category));
 		pick(R.id.category_popup_lv, 1);
 		pick(R.id.category_popup_gv, 1);
 		assertEquals("火锅", ((android.widget.TextView) tab.findViewById(R.id.searchPage_title_btn_category)).getText().toString());
@@ -88,9 +88,9 @@ public class ShopsTabTest {
 			assertTrue(s.getName(), s.getName().startsWith("川味火锅"));
 		}
 
-		tap(tab, R.id.searchPage_title_layout_category);
+		AppRun.tap(tab.findViewById(R.id.searchPage_title_layout_category));
 		pick(R.id.category_popup_lv, 0);
-		tap(tab, R.id.searchPage_title_layout_orderby);
+		AppRun.tap(tab.findViewById(R.id.searchPage_title_layout_orderby));
 		pick(R.id.orderby_popup_lv, 1);
 		List<Shop> popular = shops(list);
 		assertEquals(4, popular.size());
@@ -98,7 +98,7 @@ public class ShopsTabTest {
 			assertFalse(popular.get(i).getLove_num() > popular.get(i - 1).getLove_num());
 		}
 
-		tap(tab, R.id.searchPage_title_layout_area);
+		AppRun.tap(tab.findViewById(R.id.searchPage_title_layout_area));
 		pick(R.id.area_popup_lv, 0);
 		assertEquals("全部商圈", ((android.widget.TextView) tab.findViewById(R.id.searchPage_title_btn_area)).getText().toString());
 		assertEquals(10, list.getAdapter().getCount());
@@ -136,13 +136,6 @@ public class ShopsTabTest {
 
 	static View tab(MainAct main) {
 		return main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tab_shop)).getView();
-	}
-
-	/** A tap after the half second that FastDoubleClickUtil (on the wall clock) asks between taps. */
-	static void tap(View in, int id) throws Exception {
-		Thread.sleep(510);
-		in.findViewById(id).performClick();
-		AppRun.settle();
 	}
 
 	/** Picks a row in the list or grid of the popup shown last. */
