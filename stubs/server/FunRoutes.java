@@ -1,3 +1,4 @@
+// Part of the server stand-in (the app's own server can't be had; see StandInServer).
 package server;
 
 import java.io.IOException;
