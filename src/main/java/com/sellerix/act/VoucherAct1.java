@@ -89,7 +89,7 @@ public class VoucherAct1 extends BaseAct implements View.OnClickListener
 		footerListView.setAdapter(footerAdapter);
 		// Must come before setAdapter, since older Android versions reject addFooterView once an
 		// adapter is set.
-		listView.addFooterView(footer);
+		listView.addFooterView(footer, null, false);
 		adapter = new MyAdapter(1, voucherList);
 		listView.setAdapter(adapter);
 		// Stays hidden until updateViews finds at least one expired voucher.

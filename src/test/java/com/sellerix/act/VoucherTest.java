@@ -1,6 +1,7 @@
 package com.sellerix.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ public class VoucherTest {
 		assertEquals(1, ((ListView) mine.findViewById(R.id.myvoucher_unvalid__listview)).getCount());
 
 		ListView list = (ListView) mine.findViewById(R.id.myvoucher_listview);
+		assertFalse("the expired part under the list opens no voucher", list.getAdapter().isEnabled(list.getCount() - 1));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity detail = AppRun.next(mine);
 		texts = AppRun.texts(detail.getWindow().getDecorView());
