@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
@@ -91,6 +92,16 @@ public final class AppRun {
 	public static void pass(long millis) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
 		settle();
+	}
+
+	/** Waits, settling, until a picture loader's thread has handed the screen what it waits for (at most 10 s). */
+	public static void until(String what, Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("never: " + what);
+			}
+			settle();
+		}
 	}
 
 	/** Starts the activity that the given one started last, as Android would. */

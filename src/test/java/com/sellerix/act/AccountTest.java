@@ -11,12 +11,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -38,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,15 +184,7 @@ public class AccountTest {
 		UserInfoAct info = AppRun.open(UserInfoAct.class, new Intent());
 		assertEquals("演示用户", text(info, R.id.userinfo_tv_name));
 
-		click(info, R.id.userinfo_layout_img);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_upload_nat).performClick();
-		Intent pick = shadowOf(info).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
-		Intent crop = shadowOf(info).getNextStartedActivity();
-		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
-		AppRun.settle();
-		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		upload(info, Color.TRANSPARENT);
 		HttpURLConnection avatar = (HttpURLConnection) new URL(me().getAvator()).openConnection();
 		assertEquals(200, avatar.getResponseCode());
 		assertTrue(avatar.getContentLength() > 0);
@@ -203,6 +200,26 @@ public class AccountTest {
 		MyUtil.logout();
 		logIn(AppRun.open(LoginAct.class, new Intent()), DEMO, "123456");
 		assertEquals("小贝", MyUtil.getUserName());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aNewAvatarShowsOnTheMineTabAndTheReopenedProfile() throws Exception {
+		logInAs(DEMO, "123456");
+		MainAct main = AppRun.open(MainAct.class, new Intent());
+		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(3);
+		AppRun.pass(600);
+		click(main, R.id.mineFrag_layout_photo);
+		UserInfoAct info = (UserInfoAct) AppRun.next(main);
+		for (int colour : new int[] { Color.RED, Color.BLUE }) {
+			upload(info, colour);
+			click(info, R.id.userinfo_btn_back);
+			returnTo(main, info);
+			shows(main, R.id.mineFrag_img_photo, colour);
+			click(main, R.id.mineFrag_layout_photo);
+			info = (UserInfoAct) AppRun.next(main);
+			shows(info, R.id.userinfo_img_photo, colour);
+		}
 	}
 
 	@Test
@@ -312,6 +329,36 @@ public class AccountTest {
 		View v = a.findViewById(id);
 		assertNotNull(v);
 		AppRun.tap(v);
+	}
+
+	/** Picks a picture from the gallery, crops it (to one colour) and uploads it. */
+	private static void upload(UserInfoAct info, int colour) throws Exception {
+		click(info, R.id.userinfo_layout_img);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_upload_nat).performClick();
+		Intent pick = shadowOf(info).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		Intent crop = shadowOf(info).getNextStartedActivity();
+		Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(colour);
+		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+		AppRun.settle();
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Waits until the picture's middle is (near) the colour. */
+	private static void shows(Activity a, int id, final int colour) throws Exception {
+		final ImageView img = (ImageView) a.findViewById(id);
+		AppRun.until("the new avatar", () -> {
+			Drawable d = img.getDrawable();
+			if (!(d instanceof BitmapDrawable)) {
+				return false;
+			}
+			Bitmap b = ((BitmapDrawable) d).getBitmap();
+			int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+			return Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.green(p) - Color.green(colour))
+					+ Math.abs(Color.blue(p) - Color.blue(colour)) < 40;
+		});
 	}
 
 	private static void logIn(LoginAct login, String phone, String password) throws Exception {
