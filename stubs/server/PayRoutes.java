@@ -386,6 +386,10 @@ final class PayRoutes {
 		order.addProperty("finished", true);
 		order.addProperty("order_state", 1);
 		order.addProperty("finish_time", now());
+		if (order.get("type").getAsInt() == 6) {
+			// 商家买单付清即已交付，订单列表可评价
+			order.addProperty("delivery_state", 10);
+		}
 		if (order.has("voucher_id")) {
 			JsonArray mine = VoucherRoutes.vouchers(user);
 			JsonObject v = StandInServer.find(mine, "id", StandInServer.id(order, "voucher_id"));

@@ -6,7 +6,8 @@
  * stubs/server/seed.json under the working directory) and on in-memory state.
  * Replies are JSON with the beans' field names; error_code "0" means OK, anything else comes
  * with error_description; a call that needs a login and has no valid access_token gets "20003".
- * Lists page by page/size and report next_cursor (0 on the last page).
+ * Lists page by page/size and report next_cursor (0 on the last page). Every picture the data files name under /img/
+ * is served as the one placeholder picture img.png beside them.
  * Start it in-process with start(port) (0 = any free port) or on its own with main (port from
  * the first argument, default 8080); the app finds it through -Ddraratix.server=http://127.0.0.1:PORT.
  */
@@ -100,6 +101,8 @@ public class StandInServer {
 	final Set<String> devices = new HashSet<String>();
 	/** 上传的文件（如头像），以 /files/<名> 取回 */
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** 数据文件里提到的图片（/img/ 下的路径），都以占位图 img.png 答复 */
+	static final Set<String> pictures = new HashSet<String>();
 	private final Map<String, Handler> routes = new HashMap<String, Handler>();
 	private final Set<String> loginRoutes = new HashSet<String>();
 	private final HttpServer http;
@@ -132,6 +135,7 @@ public class StandInServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext(PREFIX, this::serve);
 		http.createContext("/files/", this::file);
+		http.createContext("/img/", this::picture);
 		http.start();
 	}
 
@@ -165,12 +169,25 @@ public class StandInServer {
 
 	/** A data file beside this one. */
 	static JsonObject loadSeed(String name) throws IOException {
-		InputStream in = StandInServer.class.getResourceAsStream(name);
-		if (in == null) {
-			in = new FileInputStream("stubs/server/" + name);
+		try (Reader reader = new InputStreamReader(open(name), "UTF-8")) {
+			JsonObject data = JsonParser.parseReader(reader).getAsJsonObject();
+			collectPictures(data);
+			return data;
 		}
-		try (Reader reader = new InputStreamReader(in, "UTF-8")) {
-			return JsonParser.parseReader(reader).getAsJsonObject();
+	}
+
+	private static InputStream open(String name) throws IOException {
+		InputStream in = StandInServer.class.getResourceAsStream(name);
+		return in != null ? in : new FileInputStream("stubs/server/" + name);
+	}
+
+	private static void collectPictures(JsonElement e) {
+		if (e.isJsonPrimitive() && e.getAsString().startsWith("/img/")) {
+			pictures.add(e.getAsString());
+		} else if (e.isJsonArray() || e.isJsonObject()) {
+			for (JsonElement c : e.isJsonArray() ? e.getAsJsonArray() : e.getAsJsonObject().asMap().values()) {
+				collectPictures(c);
+			}
 		}
 	}
 
@@ -225,6 +242,25 @@ public class StandInServer {
 		if (b != null) {
 			ex.getResponseBody().write(b);
 		}
+		ex.close();
+	}
+
+	private void picture(HttpExchange ex) throws IOException {
+		if (!pictures.contains(ex.getRequestURI().getPath())) {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+			return;
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try (InputStream in = open("img.png")) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) {
+				b.write(buf, 0, n);
+			}
+		}
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, b.size());
+		ex.getResponseBody().write(b.toByteArray());
 		ex.close();
 	}
 
@@ -420,15 +456,21 @@ public class StandInServer {
 		return obj("cities", a);
 	}
 
-	/** position 1 为轮播，2 为活动位；城市为 0 的活动各城市都有；过期的不返回 */
+	/**
+	 * position 为活动所在的表（list）：1 为轮播，2 为首页活动入口（postion 为入口 1~3）；城市为 0 的活动各城市都有；
+	 * 过期的不返回；每日活动（daily）当天 23:59:59 结束
+	 */
 	JsonElement activities(Req r) {
 		long city = r.num("city_id", 0), position = r.num("position");
 		JsonArray a = new JsonArray();
 		for (JsonElement e : db.getAsJsonArray("activities")) {
-			JsonObject act = e.getAsJsonObject();
-			if ((id(act, "city_id") == 0 || id(act, "city_id") == city) && id(act, "postion") == position && !expired(act)) {
-				JsonObject o = act.deepCopy();
+			JsonObject o = e.getAsJsonObject().deepCopy();
+			if (o.has("daily")) {
+				o.addProperty("end_time", today() + " 23:59:59");
+			}
+			if ((id(o, "city_id") == 0 || id(o, "city_id") == city) && id(o, "list") == position && !expired(o)) {
 				o.addProperty("url", abs(r, o.get("url").getAsString()));
+				o.addProperty("image", abs(r, o.get("image").getAsString()));
 				a.add(o);
 			}
 		}

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The discover tab and the fans feed: badge, likes, comments, sharing, pictures, a shop's feed and following it, paging. */
@@ -89,7 +94,7 @@ public class FunTest {
 	}
 
 	@Test
-	public void aPostGoesToTheShareSheetAndItsPicturesOpenFullSize() throws Exception {
+	public void aPostGoesToTheShareSheet() throws Exception {
 		FunAct fun = AppRun.open(FunAct.class, new Intent());
 		View first = row(fun.listView, 1);
 		first.findViewById(R.id.item_funList_share).performClick();
@@ -99,13 +104,38 @@ public class FunTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("川味火锅西湖店新店开业啦"));
+	}
 
-		AdapterView<?> grid = (AdapterView<?>) first.findViewById(R.id.item_funList_gd);
-		grid.getAdapter().getView(2, null, grid).performClick();
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theFeedsPicturesShowAndOpenFullSize() throws Exception {
+		FunAct fun = AppRun.open(FunAct.class, new Intent());
+		AdapterView<?> grid = (AdapterView<?>) row(fun.listView, 1).findViewById(R.id.item_funList_gd);
+		final View cell = grid.getAdapter().getView(2, null, grid);
+		AppRun.until("the thumbnail", () -> served(cell));
+		cell.performClick();
 		FunBigPicAct big = (FunBigPicAct) AppRun.next(fun);
-		ViewPager pager = (ViewPager) big.findViewById(R.id.funBigPic_viewPager);
+		final ViewPager pager = (ViewPager) big.findViewById(R.id.funBigPic_viewPager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(2, pager.getCurrentItem());
+		AppRun.until("the full-size pictures", () -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				View page = pager.getChildAt(i);
+				if (page.findViewById(R.id.item_funBigPic_pb).isShown() || !served(page.findViewById(R.id.item_funBigPic_img))) {
+					return false;
+				}
+			}
+			return true;
+		});
+
+		int single = 0;
+		while (fun.fans.get(single).getPictures().size() != 1) {
+			single++;
+		}
+		final View post = row(fun.listView, single + 1).findViewById(R.id.item_funList_img_single);
+		AppRun.until("the single picture", () -> served(post));
+		post.performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -168,6 +198,16 @@ public class FunTest {
 	/** A row as the list's adapter binds it; position 0 is the header. */
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Shows the server stand-in's placeholder picture (a solid 5b8db8). */
+	static boolean served(View image) {
+		Drawable d = ((ImageView) image).getDrawable();
+		if (!(d instanceof BitmapDrawable)) {
+			return false;
+		}
+		Bitmap b = ((BitmapDrawable) d).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == 0xff5b8db8;
 	}
 
 	static String text(View in, int id) {

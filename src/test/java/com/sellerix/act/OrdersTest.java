@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.bratetra.sellerix.webService.PayApiService;
@@ -52,6 +55,32 @@ public class OrdersTest {
 		orders.findViewById(R.id.order_layout_appointmentList).performClick();
 		AppRun.settle();
 		assertTrue(AppRun.texts(page(orders, 2).getView()).contains("暂无预约"));
+	}
+
+	@Test
+	public void aPaidShopOrderTakesACommentThatTheShopsCommentsList() throws Exception {
+		AppRun.loggedIn();
+		PayApiService pay = PayApiService.getInstance();
+		pay.createOrder(101, 1, 6, 100, 1, "", "川味火锅(西湖店)", "商家买单");
+		String paid = pay.createOrder(101, 1, 6, 10, 1, "", "川味火锅(西湖店)", "商家买单").getOrder_id();
+		assertEquals("success", pay.getHuiCoinPayCode(10, paid, StringUtil.MD5("").toUpperCase(), "").getCode());
+
+		OrderAct1 orders = AppRun.open(OrderAct1.class, new Intent());
+		ListView list = list(orders, 0);
+		assertFalse("unpaid", list.getAdapter().getView(1, null, list).findViewById(R.id.order_item_tv_comment).isShown());
+		View comment = list.getAdapter().getView(0, null, list).findViewById(R.id.order_item_tv_comment);
+		assertEquals(View.VISIBLE, comment.getVisibility());
+		AppRun.tap(comment);
+		AddCommentAct add = (AddCommentAct) AppRun.next(orders);
+		((RatingBar) add.findViewById(R.id.addcomment_ratingbar)).setRating(4);
+		((EditText) add.findViewById(R.id.addComment_edt)).setText("锅底够辣，上菜也快");
+		AppRun.tap(add.findViewById(R.id.addComment_btn));
+		assertTrue(add.isFinishing());
+
+		ShopDetailAct2 shop = AppRun.open(ShopDetailAct2.class, new Intent().putExtra("shop_id", 1L));
+		AppRun.tap(shop.findViewById(R.id.shop_detail_tv_comment_more));
+		Activity comments = AppRun.next(shop);
+		assertTrue(AppRun.texts(comments.getWindow().getDecorView()).contains("锅底够辣，上菜也快"));
 	}
 
 	static Fragment page(OrderAct1 orders, int position) {
