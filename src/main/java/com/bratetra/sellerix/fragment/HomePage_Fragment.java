@@ -197,6 +197,7 @@ public class HomePage_Fragment extends Fragment implements View.OnClickListener 
 		// Each request posts exactly one message, OK or ERROR, back to the handler.
 		serviceInit();
 		serviceGetActivityDetail();
+		serviceGetMarket();
 		serviceCategory();
 		serviceGetWaterStation();
 	}
@@ -707,6 +708,7 @@ public class HomePage_Fragment extends Fragment implements View.OnClickListener 
 		if (requestCode == 1) { // 更换城市
 			tv_city.setText(AreaHelper.getChoseCityName());
 			serviceGetActivityDetail();
+			serviceGetMarket();
 			showRefreshView();
 			serviceCategory();
 			serviceGetWaterStation();

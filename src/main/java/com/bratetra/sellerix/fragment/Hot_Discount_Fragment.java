@@ -181,8 +181,8 @@ public class Hot_Discount_Fragment extends Fragment implements View.OnClickListe
 				isLoadingMore = false;
 			}
 
-			// An empty page clears every row, even during load-more, so an empty further page
-			// empties the whole list.
+			// An empty page clears every row. Pull-up stops after the last page, so only a refresh
+			// can bring one.
 			if (listInfo.getShops().size() == 0) {
 				mToast.showToast("暂无数据");
 				myDatapList.clear();
@@ -191,7 +191,11 @@ public class Hot_Discount_Fragment extends Fragment implements View.OnClickListe
 
 			moreDataList.clear();
 			moreDataList.addAll(listInfo.getShops());
-			listInfo.getNext_cursor();// 下一个表示符
+			if (listInfo.getNext_cursor() != 0) {// 下一个表示符
+				mPullToRefreshView.setOnFooterRefreshListener(this);
+			} else {
+				mPullToRefreshView.setOnFooterRefreshListener(null);
+			}
 			myDatapList.addAll(moreDataList);
 
 			// The list height is recomputed from its rows after the new rows are added.

@@ -181,7 +181,8 @@ public class Recommend_shop_fragment extends Fragment implements View.OnClickLis
 		    	mPullToRefreshView.onFooterRefreshComplete();
 		    	isLoadingMore = false;
 		    }
-			// An empty page clears every row shown, on refresh and on load more alike.
+			// An empty page clears every row shown. Pull-up stops after the last page, so only a
+			// refresh can bring one.
 			if(listInfo.getShops().size() == 0){
 				mToast.showToast("暂无数据");
 				myDatapList.clear();
@@ -189,7 +190,11 @@ public class Recommend_shop_fragment extends Fragment implements View.OnClickLis
 			} 
 			moreDataList.clear();
 			moreDataList.addAll(listInfo.getShops());
-			listInfo.getNext_cursor();
+			if(listInfo.getNext_cursor() != 0){
+				mPullToRefreshView.setOnFooterRefreshListener(this);
+			}else{
+				mPullToRefreshView.setOnFooterRefreshListener(null);
+			}
 			myDatapList.addAll(moreDataList);
 			MyUtil.setListViewHeightBasedOnChildren(listView);
 			adapter.notifyDataSetChanged();
