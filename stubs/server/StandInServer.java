@@ -103,12 +103,16 @@ public class StandInServer {
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	/** 数据文件里提到的图片（/img/ 下的路径），都以占位图 img.png 答复 */
 	static final Set<String> pictures = new HashSet<String>();
+	private final byte[] placeholder;
 	private final Map<String, Handler> routes = new HashMap<String, Handler>();
 	private final Set<String> loginRoutes = new HashSet<String>();
 	private final HttpServer http;
 
 	private StandInServer(int port) throws IOException {
 		db = loadSeed();
+		try (InputStream in = open("img.png")) {
+			placeholder = read(in);
+		}
 		// 路由表：路径（不含前缀和 .json）、是否需要登录、处理
 		route("user/update_token", true, this::updateToken);
 		route("user/login", false, this::userLogin);
@@ -205,12 +209,7 @@ public class StandInServer {
 			Req r = new Req();
 			r.host = ex.getRequestHeaders().getFirst("Host");
 			parse(ex.getRequestURI().getRawQuery(), r.p);
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = ex.getRequestBody().read(buf)) > 0;) {
-				body.write(buf, 0, n);
-			}
-			parse(body.toString("UTF-8"), r.p);
+			parse(new String(read(ex.getRequestBody()), "UTF-8"), r.p);
 			r.user = tokens.get(r.p.get("access_token"));
 			if (r.user == null && loginRoutes.contains(action)) {
 				throw new Err(BAD_TOKEN, "登录已失效，请重新登录");
@@ -237,7 +236,19 @@ public class StandInServer {
 	}
 
 	private void file(HttpExchange ex) throws IOException {
-		byte[] b = files.get(ex.getRequestURI().getPath().substring("/files/".length()));
+		send(ex, files.get(ex.getRequestURI().getPath().substring("/files/".length())));
+	}
+
+	private void picture(HttpExchange ex) throws IOException {
+		boolean named = pictures.contains(ex.getRequestURI().getPath());
+		if (named) {
+			ex.getResponseHeaders().set("Content-Type", "image/png");
+		}
+		send(ex, named ? placeholder : null);
+	}
+
+	/** The bytes, or 404 when there are none. */
+	private static void send(HttpExchange ex, byte[] b) throws IOException {
 		ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
 		if (b != null) {
 			ex.getResponseBody().write(b);
@@ -245,23 +256,13 @@ public class StandInServer {
 		ex.close();
 	}
 
-	private void picture(HttpExchange ex) throws IOException {
-		if (!pictures.contains(ex.getRequestURI().getPath())) {
-			ex.sendResponseHeaders(404, -1);
-			ex.close();
-			return;
+	static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
 		}
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		try (InputStream in = open("img.png")) {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				b.write(buf, 0, n);
-			}
-		}
-		ex.getResponseHeaders().set("Content-Type", "image/png");
-		ex.sendResponseHeaders(200, b.size());
-		ex.getResponseBody().write(b.toByteArray());
-		ex.close();
+		return out.toByteArray();
 	}
 
 	static void parse(String s, Map<String, String> into) throws IOException {
