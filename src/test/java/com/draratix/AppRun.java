@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bratetra.sellerix.bean.LoginInfo;
@@ -102,6 +106,16 @@ public final class AppRun {
 			}
 			settle();
 		}
+	}
+
+	/** The colour in the middle of the picture an image view shows; 0 while it shows none. */
+	public static int middle(View image) {
+		Drawable d = ((ImageView) image).getDrawable();
+		if (!(d instanceof BitmapDrawable)) {
+			return 0;
+		}
+		Bitmap b = ((BitmapDrawable) d).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
 	/** Starts the activity that the given one started last, as Android would. */

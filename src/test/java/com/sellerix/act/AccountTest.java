@@ -12,15 +12,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -348,14 +345,9 @@ public class AccountTest {
 
 	/** Waits until the picture's middle is (near) the colour. */
 	private static void shows(Activity a, int id, final int colour) throws Exception {
-		final ImageView img = (ImageView) a.findViewById(id);
+		final View img = a.findViewById(id);
 		AppRun.until("the new avatar", () -> {
-			Drawable d = img.getDrawable();
-			if (!(d instanceof BitmapDrawable)) {
-				return false;
-			}
-			Bitmap b = ((BitmapDrawable) d).getBitmap();
-			int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+			int p = AppRun.middle(img);
 			return Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.green(p) - Color.green(colour))
 					+ Math.abs(Color.blue(p) - Color.blue(colour)) < 40;
 		});

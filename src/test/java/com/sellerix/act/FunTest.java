@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -202,12 +198,7 @@ public class FunTest {
 
 	/** Shows the server stand-in's placeholder picture (a solid 5b8db8). */
 	static boolean served(View image) {
-		Drawable d = ((ImageView) image).getDrawable();
-		if (!(d instanceof BitmapDrawable)) {
-			return false;
-		}
-		Bitmap b = ((BitmapDrawable) d).getBitmap();
-		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == 0xff5b8db8;
+		return AppRun.middle(image) == 0xff5b8db8;
 	}
 
 	static String text(View in, int id) {
