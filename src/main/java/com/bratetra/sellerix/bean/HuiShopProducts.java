@@ -1,44 +1,10 @@
 package com.bratetra.sellerix.bean;
 
-public class HuiShopProducts {
-	private long id;
-	private String title;
-	private String logo;
-	private long price;
-	private long market_price;
-	private double distance;
+/** A product of the shop's goods list, which also says whether it can still be bought. */
+public class HuiShopProducts extends Product {
 	private boolean valid;
-	private SellerixMerchant merchant;
-
-	public long getId() {
-		return id;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getLogo() {
-		return logo;
-	}
-
-	public long getPrice() {
-		return price;
-	}
-
-	public long getMarket_price() {
-		return market_price;
-	}
-
-	public double getDistance() {
-		return distance;
-	}
 
 	public boolean isValid() {
 		return valid;
-	}
-
-	public SellerixMerchant getMerchant() {
-		return merchant;
 	}
 }
