@@ -66,12 +66,15 @@ public class GridAdapter extends BaseAdapter {
 		
 		// This is a final copy so the callback can reach the holder.
 		final Holder holder1 = holder;
-		Bitmap bitmap = ImageHelper.loadBitmap(datalist.get(position).getSmall_image(), new ImageHelper.ImageCallback(){
+		final String url = datalist.get(position).getSmall_image();
+		holder.image.setTag(url);
+		holder.image.setImageBitmap(null);
+		Bitmap bitmap = ImageHelper.loadBitmap(url, new ImageHelper.ImageCallback(){
 			 @Override
 			 public void imageLoaded(Bitmap bitmap, String imageUrl)
 			 {
 				 // Null or zero-width bitmaps are skipped before cuttingBitmap.
-				 if(bitmap!=null && bitmap.getWidth()>0){
+				 if(bitmap!=null && bitmap.getWidth()>0 && url != null && url.equals(holder1.image.getTag())){
 					 
 				     holder1.image.setImageBitmap(MyUtil.cuttingBitmap(bitmap));
 				 }
