@@ -88,14 +88,18 @@ public class ProductAdapter extends BaseAdapter {
 			}
 			
 			holder.tv_express.setText(merchant.getShipping());
+		}else{
+			holder.img_song.setVisibility(View.GONE);
+			holder.tv_shop_name.setText("");
+			holder.tv_express.setText("");
 		}
 		holder.tv_price.setText("￥" + MyUtil.getNumberFormat(list.get(position).getPrice() / 100.0));
 		
 		if(list.get(position).getMarket_price()>0){
 			holder.tv_old_price.setText("￥" + MyUtil.getNumberFormat(list.get(position).getMarket_price() / 100.0));
-			// setFlags replaces all paint flags with strikethrough alone. The else branch only
-			// empties the text, so the flag stays on the recycled view.
-			holder.tv_old_price.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG );
+			// Strikethrough is added to the paint's other flags. The else branch only empties the
+			// text, so the flag stays on the recycled view.
+			holder.tv_old_price.getPaint().setFlags(holder.tv_old_price.getPaint().getFlags() | Paint. STRIKE_THRU_TEXT_FLAG );
 		}else{
 			holder.tv_old_price.setText("");
 		}
@@ -128,8 +132,7 @@ public class ProductAdapter extends BaseAdapter {
 			holder.img_product.setImageBitmap(bitmap);
 		}
 		holder.tv_name.setText(list.get(position).getTitle());
-		// The distance is in metres and truncated to a whole number; zero leaves the distance text
-		// unchanged.
+		// The distance is in metres and truncated to a whole number; zero clears the distance text.
 		long distance = (long) list.get(position).getDistance();
 		if(distance!=0){
 			double d = (double)distance/1000;
@@ -146,6 +149,8 @@ public class ProductAdapter extends BaseAdapter {
 			}else{
 				holder.tv_distance.setText(distance+ "m");
 			}
+		}else{
+			holder.tv_distance.setText("");
 		}
 		
 		return convertView;
