@@ -73,15 +73,25 @@ public class SelleRixShopGvAdapter extends BaseAdapter {
         String url = product.getLogo();
         // The logo URL is stored as the image view's tag.
         holder.item_image.setTag(url);
+        holder.item_image.setImageDrawable(null);
         try {
             Bitmap bitmap = ImageHelper.loadBitmap(url, new ImageHelper.ImageCallback() {  
                 
                 @Override
                 public void imageLoaded(Bitmap bitmap, String url) {  
+                    if(bitmap!=null && bitmap.getWidth()>0 && url!=null && url.equals(holder.item_image.getTag())){
+                        try {
+                            Bitmap bt = MyUtil.cuttingBitmap(bitmap);
+                            if(bt!=null && bt.getWidth()>0){
+                                holder.item_image.setImageBitmap(bt);
+                            }
+                        } catch (OutOfMemoryError e) {
+                        }
+                    }
                 }  
             });
-            // A bitmap is shown only when a non-empty one is returned straight away. The cell is
-            // left as it was when the image is missing or zero-width.
+            // A bitmap is shown here only when a non-empty one is returned straight away. The cell
+            // stays empty when the image is missing or zero-width, until the callback delivers it.
             if(bitmap!=null && bitmap.getWidth()>0){
                 Bitmap bt = MyUtil.cuttingBitmap(bitmap);
                 if(bt!=null && bt.getWidth()>0){
