@@ -144,6 +144,7 @@ public class ShopAdapter extends BaseAdapter {
 
 		// Only one offer is shown, in this order: discount, full reduction, voucher, else the
 		// recommend count. A discount of 0 counts as none and falls through.
+		holder.img_fullSingle.setVisibility(View.GONE);
 		if (serviceDiscount != null && list.get(position).isDiscount()
 				&& serviceDiscount.getDiscount() != 0) {
 
