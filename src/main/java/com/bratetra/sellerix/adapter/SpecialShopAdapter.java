@@ -136,6 +136,8 @@ public class SpecialShopAdapter extends BaseAdapter {
 			Bitmap bt = bd.getBitmap();
 			Bitmap roundCornerBitmap = ImageHelper.getMyWidthBitmap(bitmap,bt.getWidth(),bt.getHeight());
 			holder.img.setImageBitmap(roundCornerBitmap);
+		} else {
+			holder.img.setImageResource(R.drawable.default_listitem_img);
 		}
 		
 		
