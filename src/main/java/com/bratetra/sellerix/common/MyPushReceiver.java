@@ -129,7 +129,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 	// 打印所有的 intent extra 数据
 	private static String printBundle(Bundle bundle) {
 		StringBuilder sb = new StringBuilder();
-		if (bundle.keySet() != null) {
+		if (bundle != null && bundle.keySet() != null) {
 			for (String key : bundle.keySet()) {
 				// The notification id is stored as an int, so it is read with getInt. Every other
 				// extra is read as a string.
