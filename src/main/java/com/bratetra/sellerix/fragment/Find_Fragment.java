@@ -122,8 +122,9 @@ public class Find_Fragment extends Fragment implements View.OnClickListener {
 			case MSG_FANDATA_OK:
 				// The label changes only when error_code is "0". Any other code leaves it as it
 				// was, and a count of 0 hides it.
-				if (fanNum.getError_code().equals("0")) {
-					if (fanNum.getFan_num() > 0) {
+				FanNum data = (FanNum) msg.obj;
+				if (data.getError_code().equals("0")) {
+					if (data.getFan_num() > 0) {
 						fanLabel.setVisibility(View.VISIBLE);
 					} else {
 						fanLabel.setVisibility(View.GONE);
@@ -146,13 +147,15 @@ public class Find_Fragment extends Fragment implements View.OnClickListener {
 				// needs the Activity. The label keeps its state.
 				if (getActivity() != null) {
 					String last_time = MyDatabaseOperation.getInstance(getActivity()).getMyFanLastTime(MyUtil.getUserName());
-					// fanNum is written on the worker thread and read by the handler on the main
-					// thread. The OK message is sent only when fanNum is non-null.
-					fanNum = FunApiService.getInstance().getMyFanNum(last_time);
+					// fanNum is written on the worker thread. The handler on the main thread reads
+					// the result carried in the message, which is sent as OK only when non-null.
+					FanNum result = FunApiService.getInstance().getMyFanNum(last_time);
+					fanNum = result;
 					Message msg = new Message();
 					msg.what = MSG_FANDATA_ERROR;
-					if (fanNum != null) {
+					if (result != null) {
 						msg.what = MSG_FANDATA_OK;
+						msg.obj = result;
 					}
 					handler.sendMessage(msg);
 				}
