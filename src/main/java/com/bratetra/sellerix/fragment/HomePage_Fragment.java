@@ -332,9 +332,10 @@ public class HomePage_Fragment extends Fragment implements View.OnClickListener 
 				layout_loading.setVisibility(View.GONE);
 				updateCategory();
 				break;
-			// The timer has already advanced position on its own thread. This applies it to the
-			// pager and dots on the handler thread.
+			// Each timer tick advances position here on the handler thread, then applies it to the
+			// pager and dots.
 			case MSG_TIMER:
+				position++;
 				setSelectedPoint(position);
 				break;
 			case MSG_SERVICE_WATER_ERROR:
@@ -411,13 +412,12 @@ public class HomePage_Fragment extends Fragment implements View.OnClickListener 
 					}
 				}
 				// Only one autoplay timer exists at a time. The first tick comes after 6000 ms and
-				// then every 6000 ms, and each tick advances position by one on the timer thread.
+				// then every 6000 ms, and each tick advances position by one on the handler thread.
 				if (actDataList.size() > 1 && timer == null) {
 					timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							position++;
 							Message msg = new Message();
 							msg.what = MSG_TIMER;
 							handler.sendMessage(msg);
@@ -725,10 +725,11 @@ public class HomePage_Fragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		// Tapping the loading panel retries only the banner request.
+		// Tapping the loading panel retries the banner and water station requests.
 		case R.id.loading_layout:
 			showRefreshView();
 			serviceGetActivityDetail();
+			serviceGetWaterStation();
 			break;
 		case R.id.homePage_layout_noitem:
 			if (getActivity() != null && getActivity() instanceof MainAct) {
@@ -911,6 +912,9 @@ public class HomePage_Fragment extends Fragment implements View.OnClickListener 
 	 */
 	private void startShop(int position) {
 		if (categories != null && categories.size() != 0) {
+			if (position >= categories.size()) {
+				return;
+			}
 			Intent it_goods = new Intent(getActivity(), SelectAct.class);
 			it_goods.putExtra("str_category", categories.get(position).getLabel());
 			// Opens the category at its first child with an empty level.
@@ -992,6 +996,10 @@ public class HomePage_Fragment extends Fragment implements View.OnClickListener 
 	public void onDestroy() {
 		// The flag is set before super so the handler ignores anything posted from here on.
 		isDestoyed = true;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		super.onDestroy();
 	}
 
