@@ -116,13 +116,13 @@ public class Hot_Discount_Fragment extends Fragment implements View.OnClickListe
 			public void run() {
 				// The filters and currentPageIndex are read when the worker runs, not when
 				// serviceGetShopList is called.
-				listInfo = ShopApiService.getInstance().getShopList("", true, true, true, merchant_type, -1, chooseCategoryId,
+				ShopList result = ShopApiService.getInstance().getShopList("", true, true, true, merchant_type, -1, chooseCategoryId,
 						AreaHelper.getChooseCityId(), chooseDistrictId, chooseOrderById, currentPageIndex, !isRefresh, 10, width);
 				Message msg = new Message();
 				msg.what = MSG_SERVICEDATA_ERROR;
-				if (listInfo != null) {
+				if (result != null) {
 					msg.what = MSG_SERVICEDATA_OK;
-					msg.obj = listInfo;
+					msg.obj = result;
 				}
 				handler.sendMessage(msg);
 			}
@@ -136,6 +136,7 @@ public class Hot_Discount_Fragment extends Fragment implements View.OnClickListe
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_SERVICEDATA_OK:
+				listInfo = (ShopList) msg.obj;
 				updateViews();
 				break;
 
@@ -143,6 +144,13 @@ public class Hot_Discount_Fragment extends Fragment implements View.OnClickListe
 				// On network failure the page index goes back to 1, so the next load starts over.
 				// The rows already loaded are kept in myDatapList.
 				currentPageIndex = 1;
+				if (isRefresh) {
+					mPullToRefreshView.onHeaderRefreshComplete();
+				}
+				if (isLoadingMore) {
+					mPullToRefreshView.onFooterRefreshComplete();
+					isLoadingMore = false;
+				}
 				layout_loading.setVisibility(View.VISIBLE);
 				mPullToRefreshView.setVisibility(View.GONE);
 				progressbar_loading.setVisibility(View.GONE);
