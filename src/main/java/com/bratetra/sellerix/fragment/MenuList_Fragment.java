@@ -162,6 +162,7 @@ public class MenuList_Fragment extends Fragment implements
 		tv_loading_info.setText("努力加载中...");
 		layout_loading.setVisibility(View.VISIBLE);
 		tv_loading_fail.setVisibility(View.GONE);
+		currentPageIndex = 1;
 		getServiceData();
 	}
 
@@ -204,7 +205,7 @@ public class MenuList_Fragment extends Fragment implements
 		} else {
 			dataList.clear();
 		}
-		// An empty or missing page leaves the shown list and the footer listener as they were.
+		// An empty or missing page leaves the footer listener as it was.
 		if ((listInfo.getMealList() != null)
 				&& (listInfo.getMealList().size() != 0)) {
 			// 用来判断最后一页
@@ -215,8 +216,8 @@ public class MenuList_Fragment extends Fragment implements
 			}
 			moreList = listInfo.getMealList();
 			dataList.addAll(moreList);
-			adapter.notifyDataSetChanged();
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	// 转化时间的显示
@@ -335,12 +336,10 @@ public class MenuList_Fragment extends Fragment implements
 							.getTotalFee()) + "元," + dataList.get(position).getCount()
 					+ "道菜";// 价钱
 			SpannableStringBuilder style = new SpannableStringBuilder(str_pay);
-			// Index 3 skips the three-character label "金额："; length minus 5 drops "元," plus a
-			// one-digit count plus "道菜". For "金额：12.5元,3道菜" (12 chars) the red span is 3..7,
-			// exactly "12.5". A count of two or more digits shifts the end into the amount's
-			// suffix.
+			// Index 3 skips the three-character label "金额："; the end is where "元," begins.
+			// For "金额：12.5元,3道菜" the red span is 3..7, exactly "12.5", whatever the count.
 			style.setSpan(new ForegroundColorSpan(Color.RED), 3,
-					str_pay.length() - 5,
+					str_pay.indexOf("元,"),
 					Spannable.SPAN_EXCLUSIVE_INCLUSIVE);// 设置指定位置的文字颜色
 			holder.tv_service.setText(style);
 			holder.tv_time.setText(timeState(dataList.get(position)
