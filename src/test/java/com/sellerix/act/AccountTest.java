@@ -176,6 +176,18 @@ public class AccountTest {
 	}
 
 	@Test
+	public void thePhotoAsksForLoginThenOpensTheProfile() throws Exception {
+		MainAct main = AppRun.open(MainAct.class, new Intent());
+		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(3);
+		AppRun.pass(600);
+		click(main, R.id.mineFrag_layout_photo);
+		LoginAct login = (LoginAct) AppRun.next(main);
+		logIn(login, DEMO, "123456");
+		returnTo(main, login);
+		assertEquals(UserInfoAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void profileUploadsAnAvatarAndANewNicknameHoldsAcrossLogins() throws Exception {
 		logInAs(DEMO, "123456");
 		UserInfoAct info = AppRun.open(UserInfoAct.class, new Intent());

@@ -331,7 +331,7 @@ public class Mine_Fragment extends Fragment implements View.OnClickListener {
 		// the target screen, and a logged-in user opens the target directly.
 		case R.id.mineFrag_layout_photo:
 			if(!MyUtil.isLogined())
-				startActivityForResult(new Intent(getActivity(), LoginAct.class),REQUEST_INTENT_TO_LOGIN);
+				startActivityForResult(new Intent(getActivity(), LoginAct.class),REQUEST_INTENT_TO_USERINFO);
 			else
 				startActivityForResult(new Intent(getActivity(), UserInfoAct.class),REQUEST_INTENT_TO_LOGIN);
 			break;
