@@ -149,6 +149,7 @@ public class OrderList_Fragment extends Fragment implements View.OnClickListener
                     // fire after the failure.
                     if (isLoadingMore) {
                         isLoadingMore = false;
+                        currentPageIndex = 1;
                         mPullToRefreshView.onFooterRefreshComplete();
                     }
                     layout_loading.setVisibility(View.VISIBLE);
@@ -167,6 +168,7 @@ public class OrderList_Fragment extends Fragment implements View.OnClickListener
 
                         if (isLoadingMore) {
                             isLoadingMore = false;
+                            currentPageIndex = 1;
                             mPullToRefreshView.onFooterRefreshComplete();
                         }
                         layout_loading.setVisibility(View.VISIBLE);
@@ -395,6 +397,8 @@ public class OrderList_Fragment extends Fragment implements View.OnClickListener
             if (dataList.get(position).getDescription() != null) {
                 holder.tv_service.setText(StringUtil.getLengthString(
                         dataList.get(position).getDescription(), 8));
+            } else {
+                holder.tv_service.setText("");
             }
             holder.tv_time.setText(timeState(dataList.get(position).getCreate_time()));
 
@@ -494,7 +498,8 @@ public class OrderList_Fragment extends Fragment implements View.OnClickListener
 
                         Intent it = new Intent(getActivity(), OrderPayAct.class);
                         it.putExtra("shop_id", dataList.get(position).getShop_id());
-                        it.putExtra("shop_name", dataList.get(position).getShop().getName());
+                        it.putExtra("shop_name", dataList.get(position).getShop() != null
+                                ? dataList.get(position).getShop().getName() : "");
                         // 商家支付的金额
                         it.putExtra("pay_num", dataList.get(position).getTotal_fee());
                         it.putExtra("voucher_num", dataList.get(position).getVoucher_fee());
