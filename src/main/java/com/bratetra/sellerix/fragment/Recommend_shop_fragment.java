@@ -110,19 +110,19 @@ public class Recommend_shop_fragment extends Fragment implements View.OnClickLis
 		Runnable runnable= new Runnable() {
 			public void run()
 			{
-				// Runs off the main thread and writes the shared listInfo field, which updateViews
-				// reads after the message arrives. On refresh isRefresh is true, so false is
+				// Runs off the main thread; the result travels in the message, and the handler
+				// stores it in listInfo for updateViews. On refresh isRefresh is true, so false is
 				// passed for the flag after the page index.
-				listInfo = ShopApiService.getInstance().getShopList("", false, false,
+				ShopList result = ShopApiService.getInstance().getShopList("", false, false,
 						false,merchant_type, -1, chooseCategoryId, AreaHelper.getChooseCityId(),chooseDistrictId,
 						chooseOrderById,currentPageIndex,!isRefresh,10,width);
 				Message msg = new Message();
 				msg.what = MSG_SERVICEDATA_ERROR;
 				// A null result is reported as a network error, and the handler then resets paging
 				// to page 1.
-				if(listInfo != null) {
+				if(result != null) {
 					msg.what = MSG_SERVICEDATA_OK;
-					msg.obj = listInfo;
+					msg.obj = result;
 				}
 				handler.sendMessage(msg);
 			}
@@ -139,11 +139,16 @@ public class Recommend_shop_fragment extends Fragment implements View.OnClickLis
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_SERVICEDATA_OK:
+				listInfo = (ShopList) msg.obj;
 				updateViews();
 				break;
 				
 			case MSG_SERVICEDATA_ERROR:
 				currentPageIndex = 1;
+				if(isLoadingMore){
+					mPullToRefreshView.onFooterRefreshComplete();
+					isLoadingMore = false;
+				}
 				layout_loading.setVisibility(View.VISIBLE);
 				mPullToRefreshView.setVisibility(View.GONE);
 				progressbar_loading.setVisibility(View.GONE);
