@@ -387,7 +387,7 @@ public class Shop_Fragment extends Fragment implements View.OnClickListener, Ada
 				// Filters are read when the task runs on the worker thread, not when it is queued.
 				// The flag passed is the inverse of isRefresh, 10 is the page size, and the screen
 				// width from onCreate is passed along.
-				listInfo = ShopApiService.getInstance().getShopList("",
+				ShopList result = ShopApiService.getInstance().getShopList("",
 						isVoucher, isFullReduce, isDiscount, merchant_type, -1,
 						chooseCategoryId, AreaHelper.getChooseCityId(),
 						chooseDistrictId, chooseOrderById, currentPageIndex,
@@ -396,9 +396,9 @@ public class Shop_Fragment extends Fragment implements View.OnClickListener, Ada
 				msg.what = MSG_SERVICEDATA_ERROR;
 				// A null reply is reported as a network error. Otherwise the result goes to the
 				// main thread, where updateViews reads listInfo.
-				if (listInfo != null) {
+				if (result != null) {
 					msg.what = MSG_SERVICEDATA_OK;
-					msg.obj = listInfo;
+					msg.obj = result;
 				}
 				handler.sendMessage(msg);
 			}
@@ -416,6 +416,7 @@ public class Shop_Fragment extends Fragment implements View.OnClickListener, Ada
 			// The first fix stops further location updates and reloads the list as a refresh, so
 			// the results follow the new position.
 			case MSG_LOCATION:// 开启定位服务成功
+				currentPageIndex = 1;
 				isRefresh = true;
 				locationHelper.cancelLocation();
 				serviceGetShopList();
@@ -434,6 +435,7 @@ public class Shop_Fragment extends Fragment implements View.OnClickListener, Ada
 				updateCategory();
 				break;
 			case MSG_SERVICEDATA_OK:// 更新数据
+				listInfo = (ShopList) msg.obj;
 				updateViews();
 				break;
 			default:
@@ -633,6 +635,7 @@ public class Shop_Fragment extends Fragment implements View.OnClickListener, Ada
 	
 	@Override
 	public void onDestroy() {
+		isDestoyed = true;
 		if (locationHelper!=null) {
 			locationHelper.destory();
 		}
