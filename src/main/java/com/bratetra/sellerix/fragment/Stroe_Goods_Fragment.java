@@ -151,8 +151,10 @@ public class Stroe_Goods_Fragment extends Fragment implements OnClickListener {
 								stroeGoods.getError_code());
 					// Undoes the page step taken in the scroll listener, so the next scroll asks
 					// for the same page again.
-					if (isLoadingmore)
+					if (isLoadingmore) {
 						currentpage -= 1;
+						isLoadingmore = false;
+					}
 				}
 				MyUtil.setStoreListChanged(false);
 				break;
@@ -179,6 +181,9 @@ public class Stroe_Goods_Fragment extends Fragment implements OnClickListener {
 					shopIdArray = "";
 					currentpage = 1;
 					goods.clear();
+					if (listView.getFooterViewsCount() == 0)
+						listView.addFooterView(foot);
+					listView.setOnScrollListener(new ScrollListener());
 					refreshListview();
 				} else {
 					mToast.showToast(result.getError_description());
@@ -214,14 +219,14 @@ public class Stroe_Goods_Fragment extends Fragment implements OnClickListener {
 	}
 
 	private void getServiceData() {
+		WindowManager wm = getActivity().getWindowManager();
+		final int width = wm.getDefaultDisplay().getWidth();
 		Manager.singleThread.execute(new Runnable() {
 
 			@Override
 			public void run() {
 				// This runs on Manager.singleThread. A null result from the service is reported as
 				// a network error.
-				WindowManager wm = getActivity().getWindowManager();
-				int width = wm.getDefaultDisplay().getWidth();
 				stroeGoods = UserApiService.getInstance().getStoreGoodsList(
 						currentpage,width);
 				Message msg = new Message();
@@ -429,9 +434,13 @@ public class Stroe_Goods_Fragment extends Fragment implements OnClickListener {
 			
 			try {
 				final ViewHolder logoHolder = holder;
-				ImageHelper.loadBitmap(goods.get(position).getLogo(),new ImageCallback() {
+				final String logo = goods.get(position).getLogo();
+				logoHolder.img_logo.setTag(logo);
+				logoHolder.img_logo.setImageResource(R.drawable.default_shop_list);
+				ImageHelper.loadBitmap(logo,new ImageCallback() {
 							@Override
 							public void imageLoaded(Bitmap bitmap, String imageUrl) {
+								if (logoHolder.img_logo.getTag() != logo) return;
 								// Scales the logo to the size of the default shop image.
 								Bitmap defaultBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.default_shop_list);
 								Bitmap myWidthBitmap = ImageHelper.getMyWidthBitmap(bitmap, defaultBitmap.getWidth(),defaultBitmap.getHeight());
@@ -456,6 +465,7 @@ public class Stroe_Goods_Fragment extends Fragment implements OnClickListener {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
+						if (checkedlist.get(position) == isChecked) return;
 						checkedlist.set(position, isChecked);
 						if (isChecked) {
 							delShopId.add(goods.get(position).getId());
