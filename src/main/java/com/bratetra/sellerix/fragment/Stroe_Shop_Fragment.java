@@ -242,7 +242,7 @@ public class Stroe_Shop_Fragment extends Fragment{
 			case MSG_SERVICEDATA_ERROR:
 				listView.setVisibility(View.GONE);
 				progressbar_loading.setVisibility(View.GONE);
-				tv_loading_info.setText(getString(R.string.net_error_again));
+				tv_loading_info.setText(tv_loading_info.getContext().getString(R.string.net_error_again));
 				tv_loading_fail.setVisibility(View.VISIBLE);
 				layout_loading.setVisibility(View.VISIBLE);
 				layout_loading.setOnClickListener(onClickListener);
@@ -268,6 +268,7 @@ public class Stroe_Shop_Fragment extends Fragment{
 					// again.
 					if (isLoadingmore) {
 						currentpage = currentpage - 1;
+						isLoadingmore = false;
 					}
 				}
 				
@@ -295,6 +296,10 @@ public class Stroe_Shop_Fragment extends Fragment{
 					// because positions and pages have shifted.
 					currentpage = 1;
 					shops.clear();
+					if (listView.getFooterViewsCount() == 0) {
+						listView.addFooterView(foot);
+					}
+					listView.setOnScrollListener(new ScrollListener());
 					refreshListview();
 				}else{
 					mToast.showToast(result.getError_description());
@@ -464,8 +469,8 @@ public class Stroe_Shop_Fragment extends Fragment{
 				shopId = shops.get(position).getId();
 				holder.checkBox.setVisibility(View.VISIBLE);
 				// The listener is replaced before setChecked below, so a state change fired on a
-				// recycled row is recorded against this row's position and id, not the row it
-				// showed before.
+				// recycled row is checked against this row's position and id, not the row it
+				// showed before. A change that only restores the stored state is ignored.
 				holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					
 					@Override
@@ -473,6 +478,9 @@ public class Stroe_Shop_Fragment extends Fragment{
 						// checkedlist is indexed by list position, while delShopId holds shop ids.
 						// shopId is a boxed Long, so remove(Object) drops that id rather than
 						// removing by index.
+						if(checkedlist.get(position) == isChecked){
+							return;
+						}
 						checkedlist.set(position, isChecked);
 						if(isChecked){
 							delShopId.add(shopId);
