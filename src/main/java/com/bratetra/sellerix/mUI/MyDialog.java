@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ public class MyDialog extends AlertDialog {
 		// Titles over 10 characters switch to the long-title text size. A later shorter title
 		// keeps that size, since nothing resets it. A null title throws.
 		if(message.length()>10){
-			tv_title.setTextSize(context.getResources().getDimension(R.dimen.textsize_mydialog_title_long));
+			tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.textsize_mydialog_title_long));
 		}
 		tv_title.setText(message);
 	}
