@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ public class MyRegisterDialog extends AlertDialog {
 		// Titles longer than 10 characters get the long-title size. That size stays for any later
 		// shorter title. A null title throws.
 		if(message.length()>10){
-			tv_title.setTextSize(context.getResources().getDimension(R.dimen.textsize_mydialog_title_long));
+			tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.textsize_mydialog_title_long));
 		}
 		tv_title.setText(message);
 	}
