@@ -79,7 +79,7 @@ public class ShareWebDialog2 extends AlertDialog implements View.OnClickListener
 		// site是分享此内容的网站名称，仅在QQ空间使用
 		oks.setSite(context.getString(R.string.app_name));
 		// siteUrl是分享此内容的网站地址，仅在QQ空间使用
-		oks.setSiteUrl("http://www.shop.example/wap/promotion/activity.jsp?actId=");
+		oks.setSiteUrl(shareInfo.getUrl());
 		oks.setPlatform(platfromName);
 		// 在自动授权时禁用SSO方式
 		oks.disableSSOWhenAuthorize();
