@@ -23,6 +23,6 @@ public class UIDelLineTextView extends TextView {
 	}
 	
 	private void setpait(){
-		this.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		this.getPaint().setFlags(this.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 	}
 }
