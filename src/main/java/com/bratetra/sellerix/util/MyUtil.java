@@ -74,10 +74,12 @@ public class MyUtil {
 		boolean result = false;
 		if (isDecimal(str)) {
 			StringTokenizer tokenizer = new StringTokenizer(str, ".");
-			tokenizer.nextToken();
-			String xiaoshu = tokenizer.nextToken();
-			if (xiaoshu.length() == 2) {
-				result = true;
+			if (tokenizer.countTokens() >= 2) {
+				tokenizer.nextToken();
+				String xiaoshu = tokenizer.nextToken();
+				if (xiaoshu.length() == 2) {
+					result = true;
+				}
 			}
 		}
 		return result;
@@ -88,7 +90,12 @@ public class MyUtil {
 		for (int i = 0; i < str.length(); i++) {
 			char c = str.charAt(i);
 			if (String.valueOf(c).equals(".")) {
-				return true;
+				try {
+					new BigDecimal(str);
+					return true;
+				} catch (NumberFormatException e) {
+					return false;
+				}
 			}
 		}
 		return false;
@@ -127,6 +134,7 @@ public class MyUtil {
 	// 显示进度对话框
 	public static void showProgressDialog(Context context, String msg,
 			boolean cancelable) {
+		dismisProgressDialog();
 		progressDialog = MyProgressDialog.createDialog(context);
 		try {
 			if (!progressDialog.isShowing()) {
@@ -200,8 +208,8 @@ public class MyUtil {
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listView
 				.getLayoutParams();
 		params.height = totalHeight
-				+ (listView.getVerticalScrollbarWidth() * (listAdapter
-						.getCount() - 1));
+				+ (listView.getVerticalSpacing() * ((len + numCould - 1)
+						/ numCould - 1));
 		// params.height最后得到整个GridView完整显示需要的高度
 		listView.setLayoutParams(params);
 	}
@@ -880,8 +888,8 @@ public class MyUtil {
 
 		double sizeScale = scale_w > scale_h ? scale_w : scale_h;
 
-		Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, (int) (w * sizeScale),
-				(int) (h * sizeScale), false);
+		Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, (int) Math.round(w * sizeScale),
+				(int) Math.round(h * sizeScale), false);
 
 		w = bitmap1.getWidth(); // 得到图片的宽，高
 		h = bitmap1.getHeight();
@@ -975,7 +983,7 @@ public class MyUtil {
 	// 判断是否为汉字
 	public static boolean isChinese(char word) {
 		final int k = word;
-		if (k >= 19968 && k <= 171941) {// 判断是否是中文
+		if (k >= 19968 && Character.UnicodeBlock.of(word) == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS) {// 判断是否是中文
 			return true;
 		}
 		return false;
