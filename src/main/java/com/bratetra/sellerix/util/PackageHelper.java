@@ -38,7 +38,7 @@ public class PackageHelper {
 	public static String updateInfo = "是否升级?";
 	public static boolean needUpdatePackage = false;
 	static boolean hasDownLoad = true;
-	static boolean isDownLoading = false;
+	static volatile boolean isDownLoading = false;
 	
 	public static boolean hasUpdateApkFile() {
 		File apk = new File(getUpdateApkFilePath());
@@ -59,13 +59,13 @@ public class PackageHelper {
 		}
 		if (!hasUpdateApkFile()) {
 			File[] apks = homeFile.listFiles();
-			for (File file : apks) {
+			for (File file : apks == null ? new File[0] : apks) {
 				if (file.getName().toLowerCase().endsWith(".apk")
 						|| file.getName().toLowerCase().endsWith(".temp")) {
 					file.delete();
 				}
 			}
-			HandlerThread thread = new HandlerThread("") {
+			Thread thread = new Thread() {
 				@Override
 				public void run() {
 					try {
@@ -77,6 +77,7 @@ public class PackageHelper {
 					super.run();
 				};
 			};
+			isDownLoading = true;
 			thread.start();
 		}
 
@@ -135,6 +136,8 @@ public class PackageHelper {
 				}
 			}
 			if (countLenght > 0 && countLenght == lenght) {
+				fos.close();
+				tempFile.renameTo(new File(getUpdateApkFilePath()));
 				handler.sendEmptyMessage(DOWNLOAD_COMPLETE);
 			} else {
 				handler.sendEmptyMessage(DOWNLOAD_FAIL);
