@@ -150,6 +150,7 @@ public class WXPayEntryActivity extends BaseAct implements IWXAPIEventHandler,
 		if (payReuslt.isFinished()) {
 			layout_fail.setVisibility(View.GONE);
 			layout_success.setVisibility(View.VISIBLE);
+			findViewById(R.id.pay_result_layout_code).setVisibility(View.VISIBLE);
 
 			// These earlier payment-flow screens are closed only once the order is finished, so
 			// navigating back cannot reach a screen for an order that is already paid.
