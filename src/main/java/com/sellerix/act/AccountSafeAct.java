@@ -205,7 +205,7 @@ public class AccountSafeAct extends BaseAct implements View.OnClickListener {
 				mToast.showToast("请输入短信验证码");
 				return;
 			}
-			if (!str_code.equals(code.getCheck_code())) {
+			if (code == null || !str_code.equals(code.getCheck_code())) {
 				mToast.showToast("您的短信验证码不正确");
 				return;
 			}
@@ -215,7 +215,7 @@ public class AccountSafeAct extends BaseAct implements View.OnClickListener {
 			it_code.putExtra("pay_md5_key", pay_md5_key);
 			startActivity(it_code);
 			layout_code.setVisibility(View.GONE);
-			layout_login.setVisibility(View.VISIBLE);
+			layout_login.setVisibility(has_login_psw ? View.VISIBLE : View.GONE);
 			layout_modify.setVisibility(View.VISIBLE);
 			tv_findpsd.setVisibility(View.VISIBLE);
 			
