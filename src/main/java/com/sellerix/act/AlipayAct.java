@@ -3,6 +3,7 @@ package com.sellerix.act;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -51,6 +52,7 @@ public class AlipayAct extends BaseAct implements View.OnClickListener {
     protected void getServiceData() {
 
     }
+    @JavascriptInterface
     public void checkPayResult(boolean result){
     	if (result) {
 			setResult(2);
