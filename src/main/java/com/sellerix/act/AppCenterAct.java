@@ -223,6 +223,7 @@ public class AppCenterAct extends BaseAct implements View.OnClickListener {
 			// 加载应用logo
 			String strLogoImageUrl=dataList.get(position).getLogo();
 			holder.img_logo.setTag(strLogoImageUrl);
+			holder.img_logo.setImageResource(R.drawable.default_app_logo);
 			Bitmap bitmap = ImageHelper.loadBitmap(
 					strLogoImageUrl, new ImageHelper.ImageCallback() {
 						@Override
