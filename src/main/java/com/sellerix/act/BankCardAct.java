@@ -84,9 +84,9 @@ public class BankCardAct extends BaseAct implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
-				// Kept in a field because the worker thread reads its id and the handler removes
-				// this same instance on success. A later tap replaces it.
-				unBindCard = cards.get(position);
+				// Kept in a field when confirmed; the request carries this same instance, which the
+				// handler removes on success.
+				final CardItemBean card = cards.get(position);
 				final MyDialog dialog = new MyDialog(BankCardAct.this);
 				dialog.show();
 
@@ -96,6 +96,7 @@ public class BankCardAct extends BaseAct implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						// Here getServiceData performs the unbind request, not a list fetch.
+						unBindCard = card;
 						getServiceData();
 						dialog.cancel();
 					}
@@ -162,12 +163,13 @@ public class BankCardAct extends BaseAct implements OnClickListener {
 
 			case MSG_UNBINDCARD_OK:
 				MyUtil.dismisProgressDialog();
-				BaseBean unBindResult = (BaseBean) msg.obj;
+				Object[] unBindPair = (Object[]) msg.obj;
+				BaseBean unBindResult = (BaseBean) unBindPair[0];
 				// An error code of "0" means the server accepted the unbind. Any other code is
 				// shown and handed to MyUtil.dealRequestResult.
 				if (unBindResult.getError_code().equals("0")) {
 					mToast.showToast("解除绑定成功");
-					cards.remove(unBindCard);
+					cards.remove(unBindPair[1]);
 					updateViews();
 
 				} else {
@@ -209,17 +211,18 @@ public class BankCardAct extends BaseAct implements OnClickListener {
 		// Runs on the shared single-thread executor, so requests run one at a time. A null result
 		// is sent as MSG_UNBINDCARD_ERROR, and the handler then runs the UI work on the main
 		// thread.
+		final CardItemBean card = unBindCard;
 		Manager.singleThread.execute(new Runnable() {
 
 			@Override
 			public void run() {
 				BaseBean result = ApiService.getInstance().unBindBankCard(
-						unBindCard.getId());
+						card.getId());
 				Message msg = new Message();
 				msg.what = MSG_UNBINDCARD_ERROR;
 				if (result != null) {
 					msg.what = MSG_UNBINDCARD_OK;
-					msg.obj = result;
+					msg.obj = new Object[] { result, card };
 				}
 				handler.sendMessage(msg);
 			}
@@ -316,15 +319,14 @@ public class BankCardAct extends BaseAct implements OnClickListener {
 			// The URL is used as the view tag, so the async callback only fills a row that still
 			// shows this URL after recycling.
 			holder.img_logo.setTag(imageUrl);
+			final ImageView logo = holder.img_logo;
 			Bitmap bitmap = ImageHelper.loadBitmap(imageUrl,
 					new ImageCallback() {
 
 						@Override
 						public void imageLoaded(Bitmap bitmap, String imageView) {
-							ImageView img_touxiang = (ImageView) listView
-									.findViewWithTag(imageView);
-							if (img_touxiang != null) {
-								img_touxiang.setImageBitmap(bitmap);
+							if (imageView != null && imageView.equals(logo.getTag())) {
+								logo.setImageBitmap(bitmap);
 							}
 						}
 					});
