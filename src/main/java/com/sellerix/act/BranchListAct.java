@@ -98,6 +98,7 @@ public class BranchListAct extends BaseAct implements OnClickListener,
 				break;
 			case 1:
 				// 数据获取成功
+				shopList = (ShopList) msg.obj;
 				layout_loading.setVisibility(View.GONE);
 				mPullToRefreshView.setVisibility(View.VISIBLE);
 
@@ -117,6 +118,7 @@ public class BranchListAct extends BaseAct implements OnClickListener,
 						mPullToRefreshView.onHeaderRefreshComplete();
 						shops.clear();
 						allShops.clear();
+						adapter.notifyDataSetChanged();
 						isRefresh = false;
 					}
 				}
@@ -277,14 +279,15 @@ public class BranchListAct extends BaseAct implements OnClickListener,
 			@Override
 			public void run() {
 
-				// The page size is 15. shopList is written on the worker thread and read by the
-				// handler after the message arrives.
-				shopList = ShopApiService.getInstance().getBranchList(str_url,
+				// The page size is 15. The result travels in the message and the handler stores
+				// it in shopList when the message arrives.
+				ShopList result = ShopApiService.getInstance().getBranchList(str_url,
 						service_id, segment_id, valecard_id, page, 15);
 				Message msg = new Message();
 				msg.what = -1;
-				if (shopList != null) {
+				if (result != null) {
 					msg.what = 1;
+					msg.obj = result;
 				}
 				handler.sendMessage(msg);
 			}
@@ -413,6 +416,7 @@ public class BranchListAct extends BaseAct implements OnClickListener,
 				if (distance2 == 0) {
 					holder.tv_distance.setVisibility(View.GONE);
 				} else {
+					holder.tv_distance.setVisibility(View.VISIBLE);
 					double distance_double = distance2 / 1000.0;
 					if (distance_double >= 1) {
 						holder.tv_distance.setText(String.format("%.2f",
