@@ -81,8 +81,16 @@ public class CashCouponsAct extends BaseAct implements View.OnClickListener, Pul
 				// be closed here. Its listener is set again so the next pull still works.
 				if(listInfo.getCashcoupons()==null||listInfo.getCashcoupons().size()==0){
 					if (isRefresh) {//如果是加载更多或者是下拉刷新要用到这两句
+						isRefresh = false;
+						mydataList.clear();
+						adapter.notifyDataSetChanged();
 						mPullToRefreshView.onHeaderRefreshComplete();
 						mPullToRefreshView.setOnHeaderRefreshListener(CashCouponsAct.this);
+					}
+					if (isLoadingmore) {
+						isLoadingmore = false;
+						current_page--;
+						mPullToRefreshView.onFooterRefreshComplete();
 					}
 					if(!listInfo.getError_code().equals("0")){
 						MyUtil.dealRequestResult(CashCouponsAct.this, listInfo.getError_code());
@@ -164,6 +172,8 @@ public class CashCouponsAct extends BaseAct implements View.OnClickListener, Pul
 		// Loading more is offered only when the server reports a further page.
 		if(listInfo.getNext_course())
 			mPullToRefreshView.setOnFooterRefreshListener(this);
+		else
+			mPullToRefreshView.setOnFooterRefreshListener(null);
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 	}
 
