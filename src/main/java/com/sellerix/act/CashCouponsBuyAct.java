@@ -215,7 +215,10 @@ public class CashCouponsBuyAct extends BaseAct implements View.OnClickListener {
 				Intent intent = new Intent(this, BranchListAct.class);
 				// The branch list uses the id of the loaded service, not the "service_id" extra
 				// this screen was opened with.
-				intent.putExtra("service_id", cashInfo.getService().getId());
+				MerchentService service = cashInfo.getService();
+				if (service == null)
+					break;
+				intent.putExtra("service_id", service.getId());
 				intent.putExtra("url", "http://www.couponshop.example/api/4/mobile/cashcoupon/shops.json");
 				startActivity(intent);
 				break;
