@@ -306,6 +306,11 @@ public class CashCouponsDetailAct extends BaseAct implements View.OnClickListene
 
 				break;
 			case R.id.cashcoupons_detail_tv_branch:
+				if (cashInfo.getService() == null)
+				{
+					mToast.showToast("暂无相关分店");
+					break;
+				}
 				intent = new Intent(this, BranchListAct.class);
 				intent.putExtra("service_id", cashInfo.getService().getId());
 				intent.putExtra("url", "http://api.shop.example/api/4/mobile/cashcoupon/shops.json");
