@@ -179,8 +179,8 @@ public class ChoseCityAct extends BaseAct implements View.OnClickListener {
 	}
 
 	private void removeOverlay() {
-		// Removes only while the activity is not yet finishing, and every caller here calls it
-		// before finish().
+		// Removes only while the activity is not yet finishing. The pick and back paths call it
+		// before finish(), and onDestroy covers a destroy without finish.
 		if (!ChoseCityAct.this.isFinishing()) {
 			WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			windowManager.removeView(overlay);
@@ -191,6 +191,12 @@ public class ChoseCityAct extends BaseAct implements View.OnClickListener {
 	public void onBackPressed() {
 		removeOverlay();
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		removeOverlay();
+		super.onDestroy();
 	}
 
 	@Override
@@ -418,7 +424,7 @@ public class ChoseCityAct extends BaseAct implements View.OnClickListener {
 			// from alphaIndexer, so sections[position] is never null here.
 			if (alphaIndexer.get(s) != null) {
 				int position = alphaIndexer.get(s);
-				listView.setSelection(position);
+				listView.setSelection(position + listView.getHeaderViewsCount());
 				overlay.setText(sections[position]);
 				overlay.setVisibility(View.VISIBLE);
 				// Removing the pending hide first restarts the 1.5 second timer on each new
@@ -449,6 +455,7 @@ public class ChoseCityAct extends BaseAct implements View.OnClickListener {
 			case -1: {
 				if (MyUtil.netIsConnect(ChoseCityAct.this)) {
 					mToast.showToast("连接服务器失败...");
+					break;
 				}
 			}
 			case 1:
@@ -501,9 +508,9 @@ public class ChoseCityAct extends BaseAct implements View.OnClickListener {
 		if (locationHelper != null && locationHelper.getCurrentLocation() != null) {
 			String locationInfo = locationHelper.getCurrentLocation().getCity();
 			if (locationInfo != null) {
-				// Drops the last character of the reported name, whereas setCurrentCity cuts at 市
-				// only when it is present.
-				locatCityName = locationInfo.substring(0, locationInfo.length() - 1);
+				// Like setCurrentCity, cuts at 市 only when it is present.
+				int end = locationInfo.indexOf("市");
+				locatCityName = end >= 0 ? locationInfo.substring(0, end) : locationInfo;
 				tv_current.setText("" + locatCityName);
 				stopAnim();
 				tv_current.setVisibility(View.VISIBLE);
