@@ -317,6 +317,15 @@ public class ChoseCityAct2 extends BaseAct implements View.OnClickListener {
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		removeOverlay();
+		if (locationHelper != null) {
+			locationHelper.cancelLocation();
+		}
+		super.onDestroy();
+	}
+
 	private class ListAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
@@ -471,15 +480,16 @@ public class ChoseCityAct2 extends BaseAct implements View.OnClickListener {
 	}
 
 	/**
-	 * Runs on the main thread through MSG_LOCATION. Drops the last character of the city name,
-	 * e.g. "杭州市" becomes "杭州", so it can match list labels. Only a non-null city changes the text
-	 * and stops the spinner.
+	 * Runs on the main thread through MSG_LOCATION. Like setCurrentCity, cuts the city name at 市
+	 * when it is present, e.g. "杭州市" becomes "杭州", so it can match list labels. Only a non-null
+	 * city changes the text and stops the spinner.
 	 */
 	private void checkCity() {
 		if (locationHelper != null && locationHelper.getCurrentLocation() != null) {
 			String locationInfo = locationHelper.getCurrentLocation().getCity();
 			if (locationInfo != null) {
-				locatCityName = locationInfo.substring(0, locationInfo.length() - 1);
+				int end = locationInfo.indexOf("市");
+				locatCityName = end >= 0 ? locationInfo.substring(0, end) : locationInfo;
 				tv_current.setText(locatCityName + "");
 				stopAnim();
 				tv_current.setVisibility(View.VISIBLE);
@@ -522,7 +532,7 @@ public class ChoseCityAct2 extends BaseAct implements View.OnClickListener {
 			String locationInfo = LocationHelper.currentLocation.getCity();
 			if (locationInfo != null) {
 				int index = locationInfo.indexOf("市");
-				locatCityName = locationInfo.substring(0, index);
+				locatCityName = index >= 0 ? locationInfo.substring(0, index) : locationInfo;
 				tv_current.setVisibility(View.VISIBLE);
 				tv_current.setText(locatCityName + "");
 				stopAnim();
