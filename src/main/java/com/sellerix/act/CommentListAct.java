@@ -91,6 +91,7 @@ public class CommentListAct extends BaseAct implements View.OnClickListener,
 				break;
 
 			case 1:
+				listInfo = (ReviewList) msg.obj;
 				layout_loading.setVisibility(View.GONE);
 				mPullToRefreshView.setVisibility(View.VISIBLE);
 
@@ -112,6 +113,7 @@ public class CommentListAct extends BaseAct implements View.OnClickListener,
 					if (isRefresh) {
 						mPullToRefreshView.onHeaderRefreshComplete();
 						dataList.clear();
+						adapter.notifyDataSetChanged();
 						isRefresh = false;
 					}
 				}
@@ -181,17 +183,18 @@ public class CommentListAct extends BaseAct implements View.OnClickListener,
 
 	@Override
 	protected void getServiceData() {
-		// The request runs off the UI thread. The result goes into listInfo and is reported to
+		// The request runs off the UI thread. The result is carried in the message and reported to
 		// handler as 1 when a response arrived, or -1 when it is null.
 		Manager.singleThread.execute(new Runnable() {
 
 			@Override
 			public void run() {
-				listInfo = ShopApiService.getInstance().getCommentList(
+				ReviewList result = ShopApiService.getInstance().getCommentList(
 						shop_id, page);
 				Message msg = new Message();
 				msg.what = -1;
-				if (listInfo != null) {
+				msg.obj = result;
+				if (result != null) {
 					msg.what = 1;
 				}
 				handler.sendMessage(msg);
@@ -209,7 +212,7 @@ public class CommentListAct extends BaseAct implements View.OnClickListener,
 		progressbar_loading.setVisibility(View.VISIBLE);
 		tv_loading_info.setText("努力加载中...");
 		layout_loading.setVisibility(View.VISIBLE);
-		tv_loading_fail.setVisibility(View.VISIBLE);
+		tv_loading_fail.setVisibility(View.GONE);
 		getServiceData();
 
 	}
