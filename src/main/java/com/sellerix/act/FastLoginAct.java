@@ -205,6 +205,9 @@ public class FastLoginAct extends BaseAct implements View.OnClickListener{
 		// Countdown of 60 seconds: the first tick comes after 1000 ms, then one every 1000 ms.
 		// TimerTask runs off the UI thread, so label updates go through handler.
 		time_remain = 60;
+		if(timer != null){
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			
