@@ -68,6 +68,16 @@ public class FindLoginPwdAct extends BaseAct implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		handler.removeMessages(MSG_TIMER_DATA);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void initViews() {
 
 		findViewById(R.id.find_loginpwd_title_btn_back).setOnClickListener(this);
@@ -176,6 +186,8 @@ public class FindLoginPwdAct extends BaseAct implements View.OnClickListener {
 					if (result.getError_code() != null) {
 						mToast.showToast(result.getError_description());
 						MyUtil.dealRequestResult(FindLoginPwdAct.this, result.getError_code());
+					} else {
+						mToast.showToast("请求服务器失败...");
 					}
 				}
 				break;
