@@ -99,6 +99,7 @@ public class FunAct extends BaseAct implements OnClickListener,
 			switch (msg.what) {
 			case MSG_SERVICEDATA_OK:
 				MyUtil.dismisProgressDialog();
+				funList = (FunList) msg.obj;
 				// An error code of "0" means success. Any other code must still end a running
 				// header or footer animation before the error is shown.
 				if (funList.getError_code().equals("0")) {
@@ -249,16 +250,16 @@ public class FunAct extends BaseAct implements OnClickListener,
 		Manager.singleThread.execute(new Runnable() {
 			@Override
 			public void run() {
-				funList = FunApiService.getInstance().getFunList(width,
+				FunList result = FunApiService.getInstance().getFunList(width,
 						currentPageIndex);
 
 				Message msg = new Message();
 				// Starts as the error message and switches only when the service returned a list.
-				// The handler then reads the funList field, not msg.obj.
+				// The handler then takes the list from msg.obj.
 				msg.what = MSG_SERVICEDATA_ERROR;
-				if (funList != null) {
+				if (result != null) {
 					msg.what = MSG_SERVICEDATA_OK;
-					msg.obj = funList;
+					msg.obj = result;
 				}
 				handler.sendMessage(msg);
 			}
@@ -414,6 +415,7 @@ public class FunAct extends BaseAct implements OnClickListener,
 					holder.tv_content.setText(strContent.substring(0, 23)
 							+ "...");
 					holder.tv_contentAll.setVisibility(View.VISIBLE);
+					holder.tv_contentAll.setText("全文");
 					holder.tv_contentAll.setOnClickListener(new OnClickListener() {
 
 								@Override
@@ -626,6 +628,20 @@ public class FunAct extends BaseAct implements OnClickListener,
 				holder.tv_reviewAll
 						.setText("查看所有" + reviewNum + "条评论");
 				holder.tv_reviewAll.setVisibility(View.VISIBLE);
+				holder.tv_reviewAll.setOnClickListener(new OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						Intent it = new Intent(FunAct.this,
+								FunReviewAct.class);
+						// Fan is passed as an extra, so it must stay Parcelable or
+						// Serializable. "show" is true from the review button and false from
+						// the all-reviews link.
+						it.putExtra("fan", fan);
+						it.putExtra("show", false);
+						startActivityForResult(it, 1);
+					}
+				});
 			} else {
 				holder.tv_reviewAll.setVisibility(View.GONE);
 			}
@@ -643,17 +659,18 @@ public class FunAct extends BaseAct implements OnClickListener,
 					String strReview1Content = review1.getContent();
 					if (reviewUser1 != null) {
 						String strReview1TOName = reviewUser1.getShow_name();
+						String name = strReview1Name;
 						strReview1Name = strReview1Name + "回复"
 								+ strReview1TOName;
 						SpannableStringBuilder sp = new SpannableStringBuilder(
 								strReview1Name + "     " + strReview1Content);
 						sp.setSpan(new ForegroundColorSpan(Color
 								.parseColor("#2b5a83")), 0,
-								strReview1TOName.length(),
+								name.length(),
 								Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 						sp.setSpan(new ForegroundColorSpan(Color
-								.parseColor("#2b5a83")), strReview1TOName
-								.length() + 3, strReview1Name.length(),
+								.parseColor("#2b5a83")), name
+								.length() + 2, strReview1Name.length(),
 								Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 						holder.tv_review1Name.setText(sp);
 					} else {
@@ -702,22 +719,10 @@ public class FunAct extends BaseAct implements OnClickListener,
 								Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 						holder.tv_review2Name.setText(sp);
 					}
-					holder.tv_reviewAll.setOnClickListener(new OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							Intent it = new Intent(FunAct.this,
-									FunReviewAct.class);
-							// Fan is passed as an extra, so it must stay Parcelable or
-							// Serializable. "show" is true from the review button and false from
-							// the all-reviews link.
-							it.putExtra("fan", fan);
-							it.putExtra("show", false);
-							startActivityForResult(it, 1);
-						}
-					});
 
 				}
+			} else {
+				holder.layout_review.setVisibility(View.GONE);
 			}
 			holder.layout_reviewBtn.setOnClickListener(new OnClickListener() {
 
@@ -811,9 +816,8 @@ public class FunAct extends BaseAct implements OnClickListener,
 					holder.img_single.setVisibility(View.GONE);
 					DisplayMetrics metric = new DisplayMetrics();
 					windowManager.getDefaultDisplay().getMetrics(metric);
-					// Density is truncated to a whole number, so 1.5 counts as 1 and 2.75 as 2.
-					// FUN_LIST_PIC_WIDTH is multiplied by it to get pixels.
-					int density = (int) metric.density;
+					// FUN_LIST_PIC_WIDTH is multiplied by the density to get pixels.
+					float density = metric.density;
 					int padding = (int) getResources().getDimension(
 							R.dimen.padding_left_fun_list_pic);
 					LinearLayout.LayoutParams params;
@@ -821,16 +825,16 @@ public class FunAct extends BaseAct implements OnClickListener,
 					// get one two cells wide. With density 2 and a padding of 10, five pictures
 					// give (75 + 10) * 3 * 2 = 510 px.
 					if (size >= 5) {
-						params = new LinearLayout.LayoutParams((FUN_LIST_PIC_WIDTH + padding)
-								* 3 * density, LinearLayout.LayoutParams.WRAP_CONTENT);
+						params = new LinearLayout.LayoutParams((int) ((FUN_LIST_PIC_WIDTH + padding)
+								* 3 * density), LinearLayout.LayoutParams.WRAP_CONTENT);
 					} else if (size >= 2) {
-						params = new LinearLayout.LayoutParams((FUN_LIST_PIC_WIDTH + padding)
-								* 2 * density, LinearLayout.LayoutParams.WRAP_CONTENT);
+						params = new LinearLayout.LayoutParams((int) ((FUN_LIST_PIC_WIDTH + padding)
+								* 2 * density), LinearLayout.LayoutParams.WRAP_CONTENT);
 					} else {
 						params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 								LinearLayout.LayoutParams.WRAP_CONTENT);
 					}
-					holder.gridView.setColumnWidth(FUN_LIST_PIC_WIDTH * density);
+					holder.gridView.setColumnWidth((int) (FUN_LIST_PIC_WIDTH * density));
 					holder.gridView.setLayoutParams(params);
 					holder.gridView.setVisibility(View.VISIBLE);
 
@@ -1001,9 +1005,9 @@ public class FunAct extends BaseAct implements OnClickListener,
 			final ImageView imageView = new ImageView(FunAct.this);
 			DisplayMetrics metric = new DisplayMetrics();
 			windowManager.getDefaultDisplay().getMetrics(metric);
-			int density = (int) metric.density;
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(FUN_LIST_PIC_WIDTH * density,
-					FUN_LIST_PIC_WIDTH * density);
+			float density = metric.density;
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams((int) (FUN_LIST_PIC_WIDTH * density),
+					(int) (FUN_LIST_PIC_WIDTH * density));
 			final Picture pic = getItem(position);
 			imageView.setLayoutParams(params);
 			imageView.setScaleType(ScaleType.FIT_XY);
