@@ -73,7 +73,7 @@ public class FunBigPicAct extends BaseAct{
 				
 				@Override
 				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
-					
+					pb.setVisibility(View.GONE);
 				}
 
 				@Override
