@@ -141,8 +141,8 @@ public class FunReviewAct extends BaseAct implements View.OnClickListener {
 			DisplayMetrics metric = new DisplayMetrics();
 			windowManager.getDefaultDisplay().getMetrics(metric);
 			
-			// The cast truncates the density, so 1.5 becomes 1.
-			int density = (int) metric.density;
+			// The density is kept as a float, so 1.5 stays 1.5.
+			float density = metric.density;
 			int padding = (int) getResources().getDimension(R.dimen.padding_left_fun_list_pic);
 			
 			// Column pitch is (75 + padding) * density. For example, with padding 10 and density
@@ -152,13 +152,13 @@ public class FunReviewAct extends BaseAct implements View.OnClickListener {
 			// Five or more pictures use three columns and two to four use two. A single picture
 			// wraps to its own size.
 			if(size >= 5){
-				params = new LinearLayout.LayoutParams((width + padding) * 3 * density, LinearLayout.LayoutParams.WRAP_CONTENT);
+				params = new LinearLayout.LayoutParams((int) ((width + padding) * 3 * density), LinearLayout.LayoutParams.WRAP_CONTENT);
 			}else if(size >= 2){
-				params = new LinearLayout.LayoutParams((width + padding) * 2 * density, LinearLayout.LayoutParams.WRAP_CONTENT);
+				params = new LinearLayout.LayoutParams((int) ((width + padding) * 2 * density), LinearLayout.LayoutParams.WRAP_CONTENT);
 			}else{
 				params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			}
-			gridView.setColumnWidth(width * density);
+			gridView.setColumnWidth((int) (width * density));
 			gridView.setLayoutParams(params);
 			gridView.setVisibility(View.VISIBLE);
 			GridViewAdapter adapter = new GridViewAdapter(pics);
@@ -425,11 +425,11 @@ public class FunReviewAct extends BaseAct implements View.OnClickListener {
 			DisplayMetrics metric = new DisplayMetrics();
 			windowManager.getDefaultDisplay().getMetrics(metric);
 			
-			int density = (int) metric.density;
+			float density = metric.density;
 			// Cells are 73 * density square, inside columns set to 75 * density.
 			int width = 73;
 
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(width * density, width * density);
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams((int) (width * density), (int) (width * density));
 
 			Picture pic = getItem(position);
 			
