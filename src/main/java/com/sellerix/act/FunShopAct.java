@@ -344,18 +344,18 @@ public class FunShopAct extends BaseAct implements OnClickListener,OnHeaderRefre
 
 	@Override
 	protected void getServiceData() {
-		// The response is stored in funList on the worker thread and read on the main thread
-		// through handler. Message 1 means a response arrived, and -1 means none came back.
+		// The response is passed in the message and stored in funList on the main thread by
+		// handler. Message 1 means a response arrived, and -1 means none came back.
 		Manager.singleThread.execute(new Runnable() {
 			
 			@Override
 			public void run() {
-				funList = FunApiService.getInstance().getFunShop(segment_id,shop_id,currentPageIndex);
+				FunList list = FunApiService.getInstance().getFunShop(segment_id,shop_id,currentPageIndex);
 				Message msg = new Message();
 				msg.what = -1;
-				if(funList != null){
+				if(list != null){
 					msg.what = 1;
-					msg.obj = funList;
+					msg.obj = list;
 				}
 				handler.sendMessage(msg);
 			}
@@ -423,6 +423,7 @@ public class FunShopAct extends BaseAct implements OnClickListener,OnHeaderRefre
 			case -1: //联网异常
 				mToast.showToast("请求服务器失败...");
 				if (isLoadingMore) {
+					currentPageIndex--;
 					isLoadingMore = false;
 					mPullToRefreshView.onFooterRefreshComplete();
 				}
@@ -434,6 +435,7 @@ public class FunShopAct extends BaseAct implements OnClickListener,OnHeaderRefre
 			case 1: 
 				// A response with any error code other than "0" hides the header and ends any
 				// pending pull state without touching the list.
+				funList = (FunList) msg.obj;
 				if (funList.getError_code().equals("0")) {
 					updateViews();
 				} else {
@@ -442,6 +444,7 @@ public class FunShopAct extends BaseAct implements OnClickListener,OnHeaderRefre
 					MyUtil.dealRequestResult(FunShopAct.this, funList
 							.getError_code());
 					if (isLoadingMore) {
+						currentPageIndex--;
 						isLoadingMore = false;
 						mPullToRefreshView.onFooterRefreshComplete();
 					}
@@ -600,6 +603,7 @@ public class FunShopAct extends BaseAct implements OnClickListener,OnHeaderRefre
 				// shows 23 characters; a 24-character post is shown in full.
 				if (strContent.length() > 24) {
 					holder.tv_content.setText(strContent.substring(0,23) + "...");
+					holder.tv_contentAll.setText("全文");
 					holder.tv_contentAll.setVisibility(View.VISIBLE);
 					
 					holder.tv_contentAll.setOnClickListener(new OnClickListener() {
@@ -940,24 +944,24 @@ public class FunShopAct extends BaseAct implements OnClickListener,OnHeaderRefre
 					windowManager.getDefaultDisplay().getMetrics(
 							metric);
 					int width = 74;
-					int density = (int) metric.density;
+					float density = metric.density;
 					int padding = (int) getResources().getDimension(R.dimen.padding_left_fun_list_pic);
 					
 					LinearLayout.LayoutParams params = null;
 					// The grid is three columns wide from five pictures up and two columns wide
-					// for two to four. Width = (74 + padding) * columns * density, with density
+					// for two to four. Width = (74 + padding) * columns * density, with the product
 					// truncated to an int; at density 2 with padding 5, three columns give 474 px.
 					if(size >= 5){
 						//3列
-						params = new LinearLayout.LayoutParams((width+padding)*3*density, LinearLayout.LayoutParams.WRAP_CONTENT);
+						params = new LinearLayout.LayoutParams((int)((width+padding)*3*density), LinearLayout.LayoutParams.WRAP_CONTENT);
 					}else if(size >= 2){
 						//2列
-						params = new LinearLayout.LayoutParams((width+padding)*2*density, LinearLayout.LayoutParams.WRAP_CONTENT);
+						params = new LinearLayout.LayoutParams((int)((width+padding)*2*density), LinearLayout.LayoutParams.WRAP_CONTENT);
 					}else{
 						//1列
 						params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					}
-					holder.gridView.setColumnWidth(width * density);
+					holder.gridView.setColumnWidth((int)(width * density));
 					holder.gridView.setLayoutParams(params);
 					holder.gridView.setVisibility(View.VISIBLE);
 					GridViewAdapter adapter = new GridViewAdapter(pics);
@@ -1164,8 +1168,8 @@ public class FunShopAct extends BaseAct implements OnClickListener,OnHeaderRefre
 			DisplayMetrics metric = new DisplayMetrics();
 			windowManager.getDefaultDisplay().getMetrics(metric);
 			int width = 74;
-			int density = (int) metric.density;
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(width*density, width*density);
+			float density = metric.density;
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams((int)(width*density), (int)(width*density));
 			Picture pic = getItem(position);
 			imageView.setLayoutParams(params);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
