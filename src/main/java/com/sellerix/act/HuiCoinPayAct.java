@@ -20,6 +20,8 @@ import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.ApiService;
 import com.bratetra.sellerix.webService.PayApiService;
 
+import java.util.Locale;
+
 /**
  * 汇币支付方式
  * 
@@ -113,7 +115,7 @@ public class HuiCoinPayAct extends BaseAct implements View.OnClickListener {
 			tv_huicoinExtra.setText(MyUtil.getNumberFormat(result.getCount()) + "  汇币");
 			tv_pay.setText(pay_num + "  元");
 			double huicoin = pay_num * 12;
-			huicoin = Double.parseDouble(String.format("%.2f", huicoin));
+			huicoin = Double.parseDouble(String.format(Locale.US, "%.2f", huicoin));
 			tv_huicoinpay.setText(huicoin + "  汇币");
 		}
 	}
