@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.draratix.R;
 import com.huiyinfeng.util.Manager;
 import com.huiyinfeng.util.StringUtil;
@@ -46,7 +48,7 @@ public class HuiCoinPsdAct extends BaseAct implements View.OnClickListener {
 	protected void initViews() {
 		findViewById(R.id.huicoin_psd_img_back).setOnClickListener(this);
 		((TextView) findViewById(R.id.huicoin_psd_tv_price)).setText(Double
-				.parseDouble(String.format("%.2f", pay_num * 12))
+				.parseDouble(String.format(Locale.US, "%.2f", pay_num * 12))
 				+ "汇币");
 		tv_title = (TextView) findViewById(R.id.huicoin_psd_tv_title);
 		layout_input = (LinearLayout) findViewById(R.id.huicoin_psd_set_layout_inputPwd);
