@@ -92,6 +92,7 @@ public class HuiCoinUseAct extends BaseAct implements View.OnClickListener {
 					if (str_result.startsWith("0") && str_result.length() >= 2
 							&& !str_result.subSequence(1, 2).equals(".")) {
 						edt_use.setText("");
+						return;
 					}
 					if (!str_result.equals("")) {
 						if (str_result.equals(".")) {
@@ -217,7 +218,7 @@ public class HuiCoinUseAct extends BaseAct implements View.OnClickListener {
 				} else if (edt_use.getText().toString().trim().substring(0, 1)
 						.equals("0")) {
 					mToast.showToast("请输入正确金额");
-				} else if(num>result.getCount()){
+				} else if(num * 12 > result.getCount()){
 					mToast.showToast("您的汇币余额不足");
 				} else {
 					it = new Intent(this, HuiCoinPayAct.class);

@@ -1,5 +1,7 @@
 package com.sellerix.act;
 
+import org.robolectric.shadows.ShadowToast;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +88,15 @@ public class HuiCoinTest {
 		AppRun.tap(wallet.findViewById(R.id.huibi_tv_tradebill));
 		List<String> bill = AppRun.texts(AppRun.next(wallet).getWindow().getDecorView());
 		assertTrue(bill.toString(), bill.get(2).equals("汇币付款") && bill.get(4).equals("-600.0汇币"));
+	}
+
+	@Test
+	public void aPaymentCostingMoreCoinsThanTheBalanceIsStopped() throws Exception {
+		HuiCoinUseAct use = AppRun.open(HuiCoinUseAct.class, new Intent());
+		((EditText) use.findViewById(R.id.huibi_pay_edt_pay)).setText("501");
+		use.findViewById(R.id.huibi_pay_btn_pay).performClick();
+		assertEquals("您的汇币余额不足", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(use).getNextStartedActivity());
 	}
 
 	@Test
