@@ -214,6 +214,14 @@ public class HuicoinRechargeAct extends BaseAct implements OnClickListener{
 	protected void updateViews() {
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {	
