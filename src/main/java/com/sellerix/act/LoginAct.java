@@ -458,9 +458,9 @@ public class LoginAct extends BaseAct implements OnClickListener {
 				break;
 			case MSG_USERDATA_OK://登录和注册都走这里成功的请求到了个人信息
 				MyUtil.dismisProgressDialog();
-				mToast.showToast("登录成功");
 
 				if (user.getError_code().equals("0")) {
+					mToast.showToast("登录成功");
 					MyUtil.saveLoginUser(user);
 					
 					//设置 JPush Alias 和 标签, tag 用于区分个城市的用户
@@ -469,9 +469,11 @@ public class LoginAct extends BaseAct implements OnClickListener {
 					tags.add(AreaHelper.getChooseCityCode());
 					JPushInterface.setAliasAndTags(LoginAct.this,MyUtil.getLoginMd5Key().replaceAll("-", ""), tags);
 
+					setResult(1);
+					finish();
+				} else {
+					mToast.showToast("获取用户信息失败");
 				}
-				setResult(1);
-				finish();
 				break;
 			case MSG_USERDATA_ERROR:
 				MyUtil.dismisProgressDialog();
