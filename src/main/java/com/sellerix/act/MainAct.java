@@ -149,7 +149,9 @@ public class MainAct extends FragmentActivity {
 		tabHost.setCurrentTab(showIndex);
 		// Showing the fragment directly covers showIndex 0. In that case setCurrentTab does not
 		// change tabs, so the listener does not fire.
-		showDetails(getString(tabitemText[showIndex]));
+		if (showIndex == 0) {
+			showDetails(getString(tabitemText[showIndex]));
+		}
 
 	}
 	
@@ -185,6 +187,9 @@ public class MainAct extends FragmentActivity {
 
 		// The cache-clear flag forces any tab to be rebuilt, but only the home branch resets it.
 		if (fragment == null || MyUtil.isCacheClear()) {
+			if (fragment != null) {
+				ft.remove(fragment);
+			}
 			if (tag.equals(getString(R.string.tab_sellerix))) {
 				MyUtil.setCacheClear(false);
 				Bundle bundle = new Bundle();
@@ -366,9 +371,9 @@ public class MainAct extends FragmentActivity {
 										isLocationChange = true;
 										isCityChange = true;
 										
-										// showIndex is only the start tab, so the tab redisplayed
-										// is the one opened at launch.
-										showDetails(getString(tabitemText[showIndex]));
+										// The tab currently selected in the tab bar is
+										// redisplayed.
+										showDetails(tabHost.getCurrentTabTag());
 									}
 								});
 								dialog.setOnBtnCancelClickListener("取消", new View.OnClickListener() {
@@ -387,6 +392,12 @@ public class MainAct extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		isDestory = true;
+		if (locationHelper != null) {
+			locationHelper.cancelLocation();
+		}
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 }
