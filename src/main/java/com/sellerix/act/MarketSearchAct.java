@@ -162,14 +162,15 @@ public class MarketSearchAct extends BaseAct implements PullToRefreshView.OnFoot
 			public void run() {
 				long city_id = AreaHelper.getChooseCityId();
 				// All requests go through one shared thread, so they run one at a time in order.
-				// voucherInfo is written here and read later in handler.
-				voucherInfo = ShopApiService.getInstance().getMarketVoucherList(str_search, 0L, city_id, chooseDistrictId, 0, currentPageIndex, "", "");
+				// The response travels to handler inside the message, so a later request cannot replace it.
+				VoucherListInfo info = ShopApiService.getInstance().getMarketVoucherList(str_search, 0L, city_id, chooseDistrictId, 0, currentPageIndex, "", "");
 				Message msg = new Message();
 				// -1 means no response object came back; 1 means a response object exists, though
 				// it may still carry an error code.
 				msg.what = -1;
-				if (voucherInfo != null) {
+				if (info != null) {
 					msg.what = 1;
+					msg.obj = info;
 				}
 				handler.sendMessage(msg);
 			}
@@ -193,10 +194,12 @@ public class MarketSearchAct extends BaseAct implements PullToRefreshView.OnFoot
 				layout_loading.setVisibility(View.VISIBLE);
 				break;
 			case 1:
+				voucherInfo = (VoucherListInfo) msg.obj;
 				layout_loading.setVisibility(View.GONE);
 
 				// For an empty page, error code "0" means the search found nothing, so the list is
-				// cleared and shown empty. Any other code shows the server's description on the
+				// cleared and shown empty, except after a footer pull, which keeps the loaded
+				// results. Any other code shows the server's description on the
 				// retry screen.
 				if (voucherInfo.getVouchers() == null || voucherInfo.getVouchers().size() == 0) {
 					if (isRefresh) {
@@ -204,6 +207,12 @@ public class MarketSearchAct extends BaseAct implements PullToRefreshView.OnFoot
 						mPullToRefreshView.onHeaderRefreshComplete();
 					}
 					if (voucherInfo.getError_code().equals("0")) {
+						if (isLoadingMore) {
+							isLoadingMore = false;
+							currentPageIndex--;
+							mPullToRefreshView.onFooterRefreshComplete();
+							break;
+						}
 						if(str_search.equals("")){
 							mToast.showToast("暂无返券");
 						}else{
@@ -244,6 +253,7 @@ public class MarketSearchAct extends BaseAct implements PullToRefreshView.OnFoot
 
 	private void showRefreshView() {
 		currentPageIndex = 1;
+		isRefresh = true;
 		mPullToRefreshView.setVisibility(View.GONE);
 		tv_loading_info.setText("努力加载中...");
 		progressbar_loading.setVisibility(View.VISIBLE);
