@@ -72,7 +72,6 @@ public class MemberCardDetailAct extends BaseAct implements View.OnClickListener
 					tv_loading_info.setText(cardDetail.getError_description());
 					layout_loading.setVisibility(View.VISIBLE);
 					tv_loading_fail.setVisibility(View.GONE);
-					getServiceData();
 					MyUtil.dealRequestResult(MemberCardDetailAct.this, cardDetail.getError_code());
 				} else {
 					updateViews();
