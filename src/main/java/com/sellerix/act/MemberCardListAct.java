@@ -198,8 +198,8 @@ public class MemberCardListAct extends BaseAct implements View.OnClickListener {
                             dialog.cancel();
                         }
                     });
-                    // Returning false tells the ListView that the long press was not consumed.
-                    return false;
+                    // Returning true tells the ListView that the long press was consumed.
+                    return true;
                 }
             });
         }
@@ -354,7 +354,7 @@ public class MemberCardListAct extends BaseAct implements View.OnClickListener {
                 bitmap = ImageHelper.getRoundCornerBitmap(MemberCardListAct.this, defualtBitmap, bitmap);
                 holder.img_shop.setImageBitmap(bitmap);
             }
-            holder.tv_shopName.setText(card.getSegment().getName());
+            holder.tv_shopName.setText(card.getSegment() != null ? card.getSegment().getName() : "");
             long score = card.getIntegral_count();
             // Only a positive score is shown, e.g. 120 becomes "120分". Zero or less hides the
             // view.
