@@ -31,6 +31,8 @@ import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.util.PayUtil;
 import com.bratetra.sellerix.webService.PayApiService;
 
+import java.util.Locale;
+
 public class OrderPayAct extends BaseAct implements View.OnClickListener {
     public static OrderPayAct instance;
 
@@ -335,7 +337,7 @@ public class OrderPayAct extends BaseAct implements View.OnClickListener {
                     realPayNum = pay_num - voucherNum;
                     // Rounds to two decimals through text. For example, 100.0 - 33.33 becomes
                     // 66.67 rather than a value with a long binary tail.
-                    realPayNum = Double.parseDouble(String.format("%.2f", realPayNum));
+                    realPayNum = Double.parseDouble(String.format(Locale.US, "%.2f", realPayNum));
                     String str_pay = realPayNum + "元";
                     SpannableStringBuilder style = new SpannableStringBuilder(str_pay);
                     style.setSpan(new ForegroundColorSpan(Color.RED), 0, str_pay.length() - 1,
@@ -537,5 +539,13 @@ public class OrderPayAct extends BaseAct implements View.OnClickListener {
             default:
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }
