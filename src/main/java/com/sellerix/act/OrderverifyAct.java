@@ -31,6 +31,8 @@ import com.bratetra.sellerix.util.FastDoubleClickUtil;
 import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.ShopApiService;
 
+import java.util.Locale;
+
 /**
  * 订单确认界面
  * 
@@ -161,6 +163,7 @@ public class OrderverifyAct extends BaseAct implements View.OnClickListener
                     if (!str_result.subSequence(1, 2).equals("."))
                     {
                         edt_pay.setText("");
+                        return;
                     }
                 }
                 if (!str_result.equals(""))
@@ -173,7 +176,8 @@ public class OrderverifyAct extends BaseAct implements View.OnClickListener
                     }
                     else if (str_result.contains("元"))
                     {
-                        str_result.substring(0, str_result.length() - 1);
+                        str_result = str_result.substring(0, str_result.length() - 1);
+                        orderverify_totle_fee.setText("¥" + str_result);
                     }
 
                     else
@@ -190,7 +194,7 @@ public class OrderverifyAct extends BaseAct implements View.OnClickListener
                             edt_pay.setSelection(str_result.length());// 始终定位于光标之后
                         }
 
-                        if (service_type == 18)
+                        if (service_type == 18 && pay_service != null)
                         {
                             double input_num = new Double(str_result);
                             // The cast binds to input_num before the division, so both sides are
@@ -231,6 +235,10 @@ public class OrderverifyAct extends BaseAct implements View.OnClickListener
                         }
                     }
 
+                }
+                else
+                {
+                    orderverify_totle_fee.setText("");
                 }
             }
         });
@@ -455,7 +463,7 @@ public class OrderverifyAct extends BaseAct implements View.OnClickListener
                 // started, so the voucher is taken off the amount entered at that moment.
                 realPayNum = MyUtil.sub(pay_num, voucherNum);// /实付金额
                 // Rounds to two decimals by formatting and parsing back.
-                realPayNum = Double.parseDouble(String.format("%.2f", realPayNum));
+                realPayNum = Double.parseDouble(String.format(Locale.US, "%.2f", realPayNum));
 
                 isVoucher = true;
                 // 小计数据显示
@@ -512,7 +520,7 @@ public class OrderverifyAct extends BaseAct implements View.OnClickListener
                 }
                 pay_num = Double.parseDouble(str_pay);
                 // Rounds to two decimals. A value that rounds to 0.00 is rejected below.
-                pay_num = Double.parseDouble(String.format("%.2f", pay_num));
+                pay_num = Double.parseDouble(String.format(Locale.US, "%.2f", pay_num));
                 // 实付为0的时候
                 if (pay_num == 0)
                 {
@@ -569,7 +577,7 @@ public class OrderverifyAct extends BaseAct implements View.OnClickListener
                     str_pay = str_pay.substring(0, str_pay.length() - 1);
                 }
                 pay_num = Double.parseDouble(str_pay);
-                pay_num = Double.parseDouble(String.format("%.2f", pay_num));
+                pay_num = Double.parseDouble(String.format(Locale.US, "%.2f", pay_num));
                 // 实付为0的时候
                 if (pay_num == 0)
                 {
@@ -615,5 +623,13 @@ public class OrderverifyAct extends BaseAct implements View.OnClickListener
             break;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }
