@@ -219,6 +219,9 @@ public class PayPsdSetAct extends BaseAct implements View.OnClickListener {
 			// Going back from step 1 reaches 0, which closes the screen. Stored entries stay but
 			// are overwritten when moving forward again.
 			inputNum--;
+			// Returning to step 2 in modify mode files str_input as the current password again,
+			// so it carries the stored current password rather than the last entry.
+			str_input = old_password;
 			setTitleView();
 			break;
 
