@@ -34,8 +34,8 @@ public class PreferentialAct extends BaseAct implements View.OnClickListener {
 	private View view_line;
 
 	/**
-	 * Holds the most recently created instance; this class sets it in onCreate and never clears
-	 * it.
+	 * Holds the most recently created instance; this class sets it in onCreate and clears it in
+	 * onDestroy.
 	 */
 	public static PreferentialAct instance;
 
@@ -144,6 +144,14 @@ public class PreferentialAct extends BaseAct implements View.OnClickListener {
 				handler.sendMessage(msg);
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
