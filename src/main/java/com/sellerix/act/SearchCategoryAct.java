@@ -59,6 +59,10 @@ public class SearchCategoryAct extends BaseAct implements View.OnClickListener {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case MSG_SERVICEDATA_OK:
+				// allCategories keeps the full tree for parent lookups on click, while
+				// categories holds only the hot subset shown in the grid.
+				allCategories = categoryList.getCategories();
+				categories.addAll(MyUtil.getHotCategory(allCategories));
 				updateViews();
 				break;
 			case MSG_SERVICEDATA_ERROR:
@@ -130,7 +134,7 @@ public class SearchCategoryAct extends BaseAct implements View.OnClickListener {
 
 		// 分类
 		gridView = (GridView) findViewById(R.id.hot_gridView);
-		// The adapter wraps the same list the worker thread fills, so updateViews only needs to
+		// The adapter wraps the same list the handler fills, so updateViews only needs to
 		// notify it.
 		hotCategoryAdapter = new HotCategoryAdapter(this, categories);
 		gridView.setAdapter(hotCategoryAdapter);
@@ -220,13 +224,6 @@ public class SearchCategoryAct extends BaseAct implements View.OnClickListener {
 				msg.what = MSG_SERVICEDATA_ERROR;
 				if (categoryList != null && categoryList.getCategories() != null) {
 					msg.what = MSG_SERVICEDATA_OK;
-					if (categoryList.getCategories() != null) {
-						// allCategories keeps the full tree for parent lookups on click, while
-						// categories holds only the hot subset shown in the grid.
-						allCategories = categoryList.getCategories();
-						categories.addAll(MyUtil
-								.getHotCategory(allCategories));
-					}
 				}
 				handler.sendMessage(msg);
 			}
