@@ -150,7 +150,12 @@ public class SearchProductResultAct extends BaseAct implements View.OnClickListe
 
 		// A null product list and an empty one are treated the same way.
 		if (listInfo.getProducts() == null ? true : (listInfo.getProducts().size() == 0 ? true : false)) {
-			merchentItems.clear();
+			if (isLoadingMore) {
+				mpPullToRefreshView.onFooterRefreshComplete();
+				isLoadingMore = false;
+			} else {
+				merchentItems.clear();
+			}
 			if (listInfo.getError_code().equals("0")){
 				mToast.showToast("暂无信息");
 			}else{
@@ -225,6 +230,7 @@ public class SearchProductResultAct extends BaseAct implements View.OnClickListe
 		private void refreshListview() {
 		mpPullToRefreshView.setVisibility(View.GONE);
 		progressbar_loading.setVisibility(View.VISIBLE);
+		img_loading_fail.setVisibility(View.GONE);
 		tv_loading_info.setText("努力加载中...");
 		layout_loading.setVisibility(View.VISIBLE);
 		getServiceData();
