@@ -171,7 +171,12 @@ public class SearchResultAct extends BaseAct implements View.OnClickListener,Pul
 
 		// A null shop list and an empty one are treated the same way.
 		if (listInfo.getShops() == null ? true : (listInfo.getShops().size() == 0 ? true : false)) {
-			merchentItems.clear();
+			if (isLoadingMore) {
+				mpPullToRefreshView.onFooterRefreshComplete();
+				isLoadingMore = false;
+			} else {
+				merchentItems.clear();
+			}
 			if (listInfo.getError_code().equals("0")){
 				mToast.showToast("暂无信息");
 			}else{
