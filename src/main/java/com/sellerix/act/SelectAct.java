@@ -71,6 +71,7 @@ public class SelectAct extends BaseAct implements View.OnClickListener,
 	private long chooseCategoryId = 0, chooseAreaId = 0;
 	private int currentPageIndex = 1;;
 	private boolean isLoadingMore = false;
+	private int shopRequestId = 0;
 
 	private static final int MSG_GETARER_ERROR = -2;
 	private static final int MSG_GETARER_OK = 2;
@@ -156,9 +157,14 @@ public class SelectAct extends BaseAct implements View.OnClickListener,
 			}
 			adapter.notifyDataSetChanged();
 		} else {
-			// An empty page clears the whole list, even rows from earlier pages.
+			// An empty fresh load clears the list. An empty footer page keeps the loaded rows.
 			mToast.showToast("暂无数据");
-			myDataList.clear();
+			if (isLoadingMore) {
+				mPullToRefreshView.onFooterRefreshComplete();
+				isLoadingMore = false;
+			} else {
+				myDataList.clear();
+			}
 			adapter.notifyDataSetChanged();
 		}
 
@@ -263,21 +269,26 @@ public class SelectAct extends BaseAct implements View.OnClickListener,
 	}
 
 	private void serviceGetShopList() {
+		final int requestId = shopRequestId;
+		final long categoryId = chooseCategoryId, areaId = chooseAreaId;
+		final int pageIndex = currentPageIndex;
 		Manager.singleThread.execute(new Runnable() {
 
 			@Override
 			public void run() {
-				// Page size is 10. The page index and the chosen category and area ids are read
-				// here on the worker thread at the moment it runs.
-				listInfo = ShopApiService.getInstance().getShopList("", false,
-						false, false, -1, -1, chooseCategoryId,
-						AreaHelper.getChooseCityId(), chooseAreaId, 0,
-						currentPageIndex, true, 10,width);
+				// Page size is 10. The page index and the chosen category and area ids are taken
+				// when the request is queued.
+				ShopList result = ShopApiService.getInstance().getShopList("", false,
+						false, false, -1, -1, categoryId,
+						AreaHelper.getChooseCityId(), areaId, 0,
+						pageIndex, true, 10,width);
 
 				Message msg = new Message();
 				msg.what = MSG_GETSHOPLIST_ERROR;
-				if (listInfo != null)
+				if (result != null)
 					msg.what = MSG_GETSHOPLIST_OK;
+				msg.obj = result;
+				msg.arg1 = requestId;
 				handler.sendMessage(msg);
 				
 			}
@@ -302,8 +313,9 @@ public class SelectAct extends BaseAct implements View.OnClickListener,
 				getAreaData();
 				break;
 
-			// Districts are appended to the list the area popup adapter already holds.
+			// Districts replace the contents of the list the area popup adapter already holds.
 			case MSG_GETARER_OK:
+				areas.clear();
 				areas.addAll(areaList);
 				serviceGetShopList();
 				break;
@@ -314,6 +326,8 @@ public class SelectAct extends BaseAct implements View.OnClickListener,
 				break;
 
 			case MSG_GETSHOPLIST_ERROR:
+				if (msg.arg1 != shopRequestId)
+					break;
 				mPullToRefreshView.setVisibility(View.GONE);
 				layout_loading.setVisibility(View.VISIBLE);
 				// Makes the loading panel clickable, so a tap retries through refreshListView.
@@ -324,6 +338,9 @@ public class SelectAct extends BaseAct implements View.OnClickListener,
 				break;
 				
 			case MSG_GETSHOPLIST_OK:
+				if (msg.arg1 != shopRequestId)
+					break;
+				listInfo = (ShopList) msg.obj;
 
 				// An error code other than "0" is shown as the loading text in place of the list.
 				if (listInfo.getError_code().equals("0")) {
@@ -353,7 +370,11 @@ public class SelectAct extends BaseAct implements View.OnClickListener,
 		mPullToRefreshView.setVisibility(View.GONE);
 		tv_loading_info.setText("努力加载中...");
 		currentPageIndex = 1;
+		if (isLoadingMore) {
+			mPullToRefreshView.onFooterRefreshComplete();
+		}
 		isLoadingMore = false;
+		shopRequestId++;
 		
 		serviceGetShopList();
 	}
