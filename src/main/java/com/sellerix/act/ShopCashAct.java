@@ -308,7 +308,7 @@ public class ShopCashAct extends BaseAct implements OnClickListener {
 
         TextView tv_value = (TextView) findViewById(R.id.shop_detail_tv_value);
         tv_value.setText(shopDetail.getValue() + "元");
-        tv_value.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        tv_value.getPaint().setFlags(tv_value.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         tv_value.setVisibility(View.VISIBLE);
         TextView tv_buy = (TextView) findViewById(R.id.shop_detail_tv_serviceDetail);
         tv_buy.setText("立即购买");
@@ -422,7 +422,7 @@ public class ShopCashAct extends BaseAct implements OnClickListener {
 
             tv_price.setText(MyUtil.getNumberFormat(shopDetail.getProducts().get(i).getPrice() / 100.0));
             tv_value.setText(shopDetail.getProducts().get(i).getValue() + "元");
-            tv_value.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            tv_value.getPaint().setFlags(tv_value.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             tv_sell.setText("已售：" + shopDetail.getProducts().get(i).getCount());
             final String str_detail = shopDetail.getProducts().get(i).getService().getTitle();
 
@@ -568,7 +568,7 @@ public class ShopCashAct extends BaseAct implements OnClickListener {
         progressbar_loading.setVisibility(View.VISIBLE);
         tv_loading_info.setText("努力加载中...");
         layout_loading.setVisibility(View.VISIBLE);
-        tv_loading_fail.setVisibility(View.VISIBLE);
+        tv_loading_fail.setVisibility(View.GONE);
         getServiceData();
     }
 
