@@ -38,9 +38,13 @@ public class ShopCorrectAct extends BaseAct implements View.OnClickListener {
 		edt_phone = (EditText) findViewById(R.id.shop_correct_edt_phone);
 		edt_address.addTextChangedListener(new TextWatcher() {
 
+			private int changeStart;
+			private int changeCount;
+
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-
+				changeStart = start;
+				changeCount = count;
 			}
 
 			@Override
@@ -51,12 +55,11 @@ public class ShopCorrectAct extends BaseAct implements View.OnClickListener {
 			@Override
 			public void afterTextChanged(Editable s) {
 				String data = s.toString();
-				// Only the last character is removed, on the assumption that the flagged one was
-				// just typed. setText fires this watcher again, so the shortened text is
-				// rechecked.
+				// The characters just typed or pasted are removed in place, so the rest of the
+				// text and the cursor stay. The delete fires this watcher again, so the shortened
+				// text is rechecked.
 				if (MyUtil.CheckSpecialData(data)) {
-					data = data.substring(0, data.length() - 1);
-					edt_address.setText(data);
+					s.delete(changeStart, changeStart + changeCount);
 				}
 			}
 
