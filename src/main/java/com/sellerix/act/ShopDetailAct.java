@@ -438,7 +438,7 @@ public class ShopDetailAct extends BaseAct implements OnClickListener,OnScrollLi
 			// MyUtil.getNumberFormat. The value is shown in yuan with a strike-through.
 			tv_price.setText(MyUtil.getNumberFormat(shopDetail.getProducts().get(i).getPrice()/100.0));
 			tv_value.setText(shopDetail.getProducts().get(i).getValue()+"元");
-			tv_value.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			tv_value.getPaint().setFlags(tv_value.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			tv_sell.setText("已售："+shopDetail.getProducts().get(i).getCount());
 			final String str_detail=shopDetail.getProducts().get(i).getService().getTitle();
 			String str_shopNum;
@@ -557,7 +557,7 @@ public class ShopDetailAct extends BaseAct implements OnClickListener,OnScrollLi
 		progressbar_loading.setVisibility(View.VISIBLE);
 		tv_loading_info.setText("努力加载中...");
 		layout_loading.setVisibility(View.VISIBLE);
-		tv_loading_fail.setVisibility(View.VISIBLE);
+		tv_loading_fail.setVisibility(View.GONE);
 		getServiceData();
 	}
 
@@ -853,9 +853,9 @@ public class ShopDetailAct extends BaseAct implements OnClickListener,OnScrollLi
 
 			if (suspendLayoutParams == null) {
 				suspendLayoutParams = new WindowManager.LayoutParams();
-				// TYPE_PHONE is a system overlay window. NOT_FOCUSABLE and NOT_TOUCH_MODAL let
-				// touches outside the bar reach the activity.
-				suspendLayoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+				// TYPE_APPLICATION is an in-app window over this activity. NOT_FOCUSABLE and
+				// NOT_TOUCH_MODAL let touches outside the bar reach the activity.
+				suspendLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
 				suspendLayoutParams.format = PixelFormat.RGBA_8888;
 				suspendLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 						| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -869,6 +869,8 @@ public class ShopDetailAct extends BaseAct implements OnClickListener,OnScrollLi
 			}
 		}
 
+		// The params are shared, so the window token is taken from this activity on each add.
+		suspendLayoutParams.token = null;
 		mWindowManager.addView(suspendView, suspendLayoutParams);
 		hasAddSuspendView=true;
 	}
