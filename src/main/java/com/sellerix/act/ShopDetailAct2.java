@@ -304,7 +304,7 @@ public class ShopDetailAct2 extends BaseAct implements OnClickListener,
 		// Several numbers are joined by "|". The label shows only the start of the string, while a
 		// tap lists every number.
 		if (str_tel.contains("|")) {
-			str_tel = str_tel.substring(0, str_tel.indexOf("|") - 1);
+			str_tel = str_tel.substring(0, str_tel.indexOf("|")).trim();
 		}
 		((TextView) findViewById(R.id.shop_detail_tv_telnum)).setText(str_tel);
 		// The branch link appears only when getOthers() is over 1. For 3 it reads "查看全部3家分店".
@@ -1120,8 +1120,8 @@ public class ShopDetailAct2 extends BaseAct implements OnClickListener,
 		Intent intent = new Intent(ShopDetailAct2.this, Web_CommonAct.class);
 		// Converted through a String so the extra is stored as a long, not an int.
 		intent.putExtra("programa_id", Long.parseLong(String.valueOf(id)));
-		intent.putExtra("merchant_id", shopDetail.getSellerix_shop().getInfo()
-				.getId());
+		Program.ProgramInfo info = shopDetail.getSellerix_shop().getInfo();
+		intent.putExtra("merchant_id", info != null ? info.getId() : -1);
 		intent.putExtra("isShare", true);
 		startActivity(intent);
 	}
@@ -1130,7 +1130,8 @@ public class ShopDetailAct2 extends BaseAct implements OnClickListener,
 		Intent it = new Intent(ShopDetailAct2.this, Web_CommonAct.class);
 		// Stays -1 when there is no sellerix shop.
 		long merchant_id = -1;
-		if (shopDetail.getSellerix_shop() != null) {
+		if (shopDetail.getSellerix_shop() != null
+				&& shopDetail.getSellerix_shop().getInfo() != null) {
 			merchant_id = shopDetail.getSellerix_shop().getInfo().getId();
 		}
 		it.putExtra("isShare", true);
@@ -1229,7 +1230,7 @@ public class ShopDetailAct2 extends BaseAct implements OnClickListener,
 								+ service.getEnd_time());
 						rule.setText("●" + service.getDetail());
 					}
-				} else {
+				} else if (shop_detail_tv_huodong.getText().toString().equals("")) {
 					shop_detail_tv_huodong.setVisibility(View.GONE);
 				}
 			}
@@ -1260,7 +1261,7 @@ public class ShopDetailAct2 extends BaseAct implements OnClickListener,
 			if (revicew_num > 2) {
 				tv_moreComment.setVisibility(View.VISIBLE);
 			} else {
-				tv_moreComment.setVisibility(View.VISIBLE);
+				tv_moreComment.setVisibility(View.GONE);
 			}
 			CommentAdapter adapter = new CommentAdapter(this, listView,
 					shopDetail.getReviews(), "noPic");
