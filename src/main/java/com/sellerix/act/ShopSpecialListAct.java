@@ -96,6 +96,13 @@ public class ShopSpecialListAct extends BaseAct implements View.OnClickListener,
 		initViews();
 		getServiceData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		locationHelper.cancelLocation();
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void initViews() {
@@ -139,6 +146,7 @@ public class ShopSpecialListAct extends BaseAct implements View.OnClickListener,
 		
 		// Paging keeps the loaded shops and appends the new page; any other load clears them so
 		// the result replaces the list.
+		boolean loadingMore = isLoadingMore;
 		if (isLoadingMore) {
 			isLoadingMore = false;
 			refreshView.onFooterRefreshComplete();
@@ -151,16 +159,18 @@ public class ShopSpecialListAct extends BaseAct implements View.OnClickListener,
 			refreshView.onHeaderRefreshComplete();
 		}
 
-		// An empty page clears the whole list and shows a toast instead of leaving old rows.
+		// An empty first page clears the whole list, an empty next page keeps the loaded rows;
+		// either shows a toast.
 		if (listInfo.getShops() == null || listInfo.getShops().size() == 0) {
 			String str_error = "暂无数据";
-			if (isLoadingMore) {
+			if (loadingMore) {
 				isLoadingMore = false;
 				str_error = "没有更多了";
 			}
 			mToast.showToast(str_error);
 
-			shopList.clear();
+			if (!loadingMore)
+				shopList.clear();
 			adapter.notifyDataSetChanged();
 		}
 
@@ -205,8 +215,15 @@ public class ShopSpecialListAct extends BaseAct implements View.OnClickListener,
 			@Override
 			public void run() {
 				categoryList = ApiService.getInstance().getCategoryList();
-				if (categoryList != null && categoryList.getCategories() != null)
-					categoies.addAll(categoryList.getCategories());
+				final CategoryList result = categoryList;
+				if (result != null && result.getCategories() != null)
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							categoies.addAll(result.getCategories());
+							adapter_category.notifyDataSetChanged();
+						}
+					});
 				getAreaData();
 			}
 		});
@@ -217,9 +234,15 @@ public class ShopSpecialListAct extends BaseAct implements View.OnClickListener,
 		Manager.singleThread.execute(new Runnable() {
 			@Override
 			public void run() {
-				ArrayList<Area> areaList = ApiService.getInstance().getDistrictList(AreaHelper.getChooseCityId());
+				final ArrayList<Area> areaList = ApiService.getInstance().getDistrictList(AreaHelper.getChooseCityId());
 				if (areaList != null)
-					areas.addAll(areaList);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							areas.addAll(areaList);
+							adapter_area.notifyDataSetChanged();
+						}
+					});
 			}
 		});
 	}
