@@ -62,6 +62,12 @@ public class StartAct extends BaseAct {
 	}
 
 	@Override
+	protected void onDestroy() {
+		hander.removeMessages(MSG_GO_TO_MAIN);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void initViews() {
 		imageView = (ImageView) findViewById(R.id.start_img);
 		if (!MyUtil.isFirstOpen(this)) {
@@ -81,7 +87,7 @@ public class StartAct extends BaseAct {
 				@Override
 				public void onPageSelected(int arg0) {
 					// 滑动到最后一个的时候
-					if (arg0 > imgs.length - 1) {
+					if (arg0 == imgs.length - 1) {
 						isScrollEnd = true;
 						firstOpen();
 					}
@@ -168,12 +174,16 @@ public class StartAct extends BaseAct {
 	}
 
 	/**
-	 * Before the token refresh finishes, this shows a progress dialog and leaves at once. After it
-	 * finishes, this leaves only once the guide's end has been reached.
+	 * While a token refresh is pending, this shows a progress dialog and waits for its reply; with no
+	 * refresh pending it leaves at once. After it finishes, this leaves only once the guide's end has
+	 * been reached.
 	 */
 	private void firstOpen() {
 		if (!isAccessTokenUpdated) {
-			MyUtil.showProgressDialog(this, "", false);
+			if (MyUtil.isLogined()) {
+				MyUtil.showProgressDialog(this, "", false);
+				return;
+			}
 			// An empty chosen-city name sends the user to the city chooser first.
 			if (AreaHelper.getChoseCityName().equals("")) {
 				Intent it = new Intent(StartAct.this, ChoseCityAct.class);

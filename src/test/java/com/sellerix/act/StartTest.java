@@ -73,6 +73,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void swipingToTheLastGuidePageEndsTheGuide() throws Exception {
+		AppRun.freshStart();
+		StartAct start = AppRun.open(StartAct.class, new Intent());
+		((ViewPager) start.findViewById(R.id.start_viewpage)).setCurrentItem(2, false);
+		AppRun.settle();
+		assertTrue(start.isFinishing());
+		assertTrue(AppRun.next(start) instanceof ChoseCityAct);
+	}
+
+	@Test
 	public void laterOpenShowsSplashThenHome() throws Exception {
 		AppRun.freshStart();
 		StartAct first = AppRun.open(StartAct.class, new Intent());
