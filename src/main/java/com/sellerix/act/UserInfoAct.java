@@ -265,7 +265,7 @@ public class UserInfoAct extends BaseAct implements View.OnClickListener {
 			showRefreshView();
 		} else {
 			// The camera writes to file through EXTRA_OUTPUT, so this step does not need data.
-			if (requestCode == PHOTO_GRAPH) {
+			if (requestCode == PHOTO_GRAPH && resultCode == RESULT_OK && file != null) {
 				startPhotoZoom(Uri.fromFile(file));
 			}
 			if (data != null) {
