@@ -50,10 +50,10 @@ public class ValueCardAct extends BaseAct implements View.OnClickListener,
 	private boolean isRefresh = false;
 	private boolean isLoadingmore = false;
 	/**
-	 * Starts at 0, so the first request asks for page 0. Header refresh and returns from the
+	 * Starts at 1, so the first request asks for page 1. Header refresh and returns from the
 	 * detail screen reset it to 1.
 	 */
-	private int current_page;
+	private int current_page = 1;
 	/**
 	 * what is -1 when the request fails and 1 when a list object arrives, even if it is empty or
 	 * has an error code.
@@ -82,6 +82,10 @@ public class ValueCardAct extends BaseAct implements View.OnClickListener,
 					if (isRefresh) {
 						mPullToRefreshView.onHeaderRefreshComplete();
 						mPullToRefreshView.setOnHeaderRefreshListener(ValueCardAct.this);
+					}
+					if (isLoadingmore) {
+						mPullToRefreshView.onFooterRefreshComplete();
+						isLoadingmore = false;
 					}
 					// error_code "0" with no cards just means the user has none.
 					if (listInfo.getError_code().equals("0")) {
@@ -176,10 +180,12 @@ public class ValueCardAct extends BaseAct implements View.OnClickListener,
 			mPullToRefreshView.onFooterRefreshComplete();
 			isLoadingmore = false;
 		}
-		// The footer listener is attached only while the server reports a next page. Nothing here
-		// removes it.
+		// The footer listener is attached only while the server reports a next page. It is
+		// removed once there is none.
 		if (listInfo.isNext_cursor()) {
 			mPullToRefreshView.setOnFooterRefreshListener(this);
+		} else {
+			mPullToRefreshView.setOnFooterRefreshListener(null);
 		}
 		mPullToRefreshView.setOnHeaderRefreshListener(this);
 		moredataList.addAll(listInfo.getValuecards());
@@ -287,8 +293,8 @@ public class ValueCardAct extends BaseAct implements View.OnClickListener,
 			} else {
 				holder = (Holder) convertView.getTag();
 			}
-			// Backgrounds cycle blue, green, yellow by position % 4.
-			switch (position % 4) {
+			// Backgrounds cycle blue, green, yellow by position % 3.
+			switch (position % 3) {
 			case 0:
 				holder.img_bg
 						.setBackgroundResource(R.drawable.member_itemlist_bg_blue);
