@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.draratix.R;
 import com.huiyinfeng.util.Manager;
 import com.huiyinfeng.util.StringUtil;
@@ -124,6 +126,14 @@ public class ValueCardChargeAct extends BaseAct implements OnClickListener {
 			initViews();
 		}
 
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && MyUtil.isLogined() && edt_input == null) {
+			initViews();
+		}
 	}
 
 	protected void initViews() {
@@ -259,7 +269,7 @@ public class ValueCardChargeAct extends BaseAct implements OnClickListener {
 			break;
 		case R.id.valuecard_recharge_btn_recharge:
 			String strPayCount = edt_input.getText().toString().trim();
-			// Only the exact strings "" and "0" are rejected here.
+			// The strings "" and "0" are rejected here, and an amount that rounds to 0 below.
 			if (strPayCount.equals("")) {
 				mToast.showToast("请输入充值金额");
 				return;
@@ -269,7 +279,11 @@ public class ValueCardChargeAct extends BaseAct implements OnClickListener {
 			}
 			payCount = Double.parseDouble(strPayCount);
 			// Rounds to two decimals through a format and parse round trip.
-			payCount = Double.parseDouble(String.format("%.2f", payCount));
+			payCount = Double.parseDouble(String.format(Locale.US, "%.2f", payCount));
+			if (payCount == 0) {
+				mToast.showToast("请输入充值金额");
+				return;
+			}
 			// Same whole-block gift formula as the live preview, so the order screen receives the
 			// amount the user saw.
 			long gift = (int)payCount/(cardInfo.getRecharge()/100L) * (cardInfo.getGift()/100L);
@@ -289,4 +303,11 @@ public class ValueCardChargeAct extends BaseAct implements OnClickListener {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
 }

@@ -1,5 +1,6 @@
 package com.sellerix.act;
 
+import com.bratetra.sellerix.util.MyUtil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,20 @@ public class ValueCardTest {
 		Activity order = AppRun.next(charge);
 		List<String> seen = AppRun.texts(order.getWindow().getDecorView());
 		assertTrue(seen.toString(), seen.contains("270.5元") && seen.contains("20.0元") && seen.contains("250.5元"));
+	}
+
+	@Test
+	public void aLoggedOutUserRechargesOnceLoggedIn() throws Exception {
+		MyUtil.logout();
+		ValueCardChargeAct charge = AppRun.open(ValueCardChargeAct.class, new Intent().putExtra("service_id", 5001L));
+		LoginAct login = (LoginAct) AppRun.next(charge);
+		((EditText) login.findViewById(R.id.user_login_edt_name)).setText("13800138000");
+		((EditText) login.findViewById(R.id.user_login_edt_mm)).setText("123456");
+		tap(login, R.id.user_login_btn_login);
+		shadowOf(charge).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), null);
+		AppRun.settle();
+		((EditText) charge.findViewById(R.id.valuecard_recharge_edt_input)).setText("250.5");
+		assertEquals("20元", ((TextView) charge.findViewById(R.id.valuecard_recharge_tv_send)).getText().toString());
 	}
 
 	@Test
