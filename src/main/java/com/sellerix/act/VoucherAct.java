@@ -258,6 +258,7 @@ public class VoucherAct extends BaseAct implements OnClickListener,
 			if (time.equals("")) {
 				holder.tv_date.setVisibility(View.GONE);
 			} else {
+				holder.tv_date.setVisibility(View.VISIBLE);
 				holder.tv_date.setText("最近到期日：" + time);
 			}
 			holder.tv_name.setText(voucherList.get(position).getSegment().getName());
