@@ -386,8 +386,18 @@ public class VoucherBuyAct extends BaseAct implements OnClickListener  {
 				}
 				break;
 			case MSG_GETUSERINFO_ERROR:// 获取用户汇币信息失败
-				// No UI change: the loading view stays as it is, and no retry listener is
-				// attached.
+				if (userinfo != null && userinfo.getError_description() != null) {
+					mToast.showToast(userinfo.getError_description());
+				} else if (MyUtil.netIsConnect(VoucherBuyAct.this)) {
+					mToast.showToast("请求服务器失败...");
+				}
+				// The loading layout becomes tappable; tapping it calls showRefreshView to retry.
+				layout_loading.setOnClickListener(VoucherBuyAct.this);
+				tv_loading_fail.setVisibility(View.VISIBLE);
+				layout_body.setVisibility(View.GONE);
+				progressbar_loading.setVisibility(View.GONE);
+				tv_loading_info.setText(getString(R.string.net_error_again));
+				layout_loading.setVisibility(View.VISIBLE);
 				break;
 			case MSG_GETBRANCH_ERROR:// 获取分店列表失败
 				MyUtil.dismisProgressDialog();
@@ -533,9 +543,12 @@ public class VoucherBuyAct extends BaseAct implements OnClickListener  {
 			break;
 		case R.id.voucher_buy_tv_branch:
 			// 显示分店
+			if (voucher.getService() == null) {
+				mToast.showToast("暂无相关分店");
+				break;
+			}
 			Intent branchIt = new Intent(this, BranchListAct.class);
-			// voucher.getService() must be non-null here; updateViews handles a null service, but
-			// this line does not.
+			// A voucher without a service has no branches and is handled above.
 			branchIt.putExtra("service_id", voucher.getService().getId());
 			branchIt.putExtra("url", "http://www.shop.example/api/4/mobile/voucher/shops.json");
 			startActivity(branchIt);
