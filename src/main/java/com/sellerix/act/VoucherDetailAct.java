@@ -228,6 +228,8 @@ public class VoucherDetailAct extends BaseAct implements OnClickListener {
 			break;
 			
 		case R.id.voucher_detail_tv_branch:// 查看商家分店
+			if(voucher == null || voucher.getService() == null)
+				break;
 			Intent branchIt = new Intent(this, BranchListAct.class);
 			branchIt.putExtra("service_id", voucher.getService().getId());
 			branchIt.putExtra("url", "http://www.shop-api.example/api/4/mobile/voucher/shops.json");
