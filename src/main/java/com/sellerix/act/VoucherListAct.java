@@ -263,7 +263,7 @@ public class VoucherListAct  extends BaseAct implements OnClickListener {
 			case -3://下架错误
 				MyUtil.dismisProgressDialog();
 				if (MyUtil.netIsConnect(VoucherListAct.this)) {
-					mToast.showToast("请求服务器失败..."+msg.obj);
+					mToast.showToast("请求服务器失败...");
 				}
 				break;
 			}
@@ -333,6 +333,7 @@ public class VoucherListAct  extends BaseAct implements OnClickListener {
 		layout_loading.setVisibility(View.VISIBLE);
 		tv_loading_fail.setVisibility(View.GONE);
 		voucherList.clear();
+		adapter.notifyDataSetChanged();
 		getServiceData();
 	}
 	
