@@ -259,7 +259,7 @@ public class VoucherSellAct extends BaseAct implements OnClickListener {
 				break;
 			}
 			
-			if(edt_vaule.getText().toString().substring(0,1).equals("0")){
+			if(edt_price.getText().toString().substring(0,1).equals("0")){
 				mToast.showToast("输入的价格无效 请检查后重新输入");
 			}
 			
@@ -337,6 +337,10 @@ public class VoucherSellAct extends BaseAct implements OnClickListener {
 			break;
 		// 查看可使用商家分店
 		case R.id.vouchersell_tv_branch:	
+			if(voucher.getService() == null){
+				mToast.showToast("暂无相关分店");
+				break;
+			}
 			Intent branchIt = new Intent(this,BranchListAct.class);
 			branchIt.putExtra("service_id", voucher.getService().getId());
 			branchIt.putExtra("url", "http://www.pay.example/api/4/mobile/voucher/shops.json");
@@ -412,6 +416,7 @@ public class VoucherSellAct extends BaseAct implements OnClickListener {
 				
 				break;
 			case MSG_SELL_DATA_ERROR:
+				MyUtil.dismisProgressDialog();
 				btn_sell.setOnClickListener(VoucherSellAct.this);
 				if (MyUtil.netIsConnect(VoucherSellAct.this))
 					mToast.showToast("请求服务器失败..."+msg.obj);
