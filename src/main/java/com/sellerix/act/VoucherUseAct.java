@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.draratix.R;
 import com.huiyinfeng.util.Manager;
 import com.bratetra.sellerix.bean.MerchentService;
@@ -167,7 +169,7 @@ public class VoucherUseAct extends BaseAct implements View.OnClickListener {
 				break;
 			}
 			double pay_num=Double.parseDouble(str_pay);
-			pay_num=Double.parseDouble(String.format("%.2f", pay_num));
+			pay_num=Double.parseDouble(String.format(Locale.US, "%.2f", pay_num));
 			// Checked after rounding, so "0.00" and "0.001" are both rejected.
 			if(pay_num==0){
 				mToast.showToast("请输入有效的付款金额");
@@ -208,6 +210,10 @@ public class VoucherUseAct extends BaseAct implements View.OnClickListener {
 			startActivity(it);
 			break;
 		case R.id.voucheruse_tv_branch:
+			if(voucher==null||voucher.getService()==null){
+				mToast.showToast("暂无相关信息");
+				break;
+			}
 			Intent branchIt=new Intent(this, ChooseShopAct.class);
 			branchIt.putExtra("service_id", voucher.getService().getId());
 			branchIt.putExtra("url", "http://www.api.example/api/4/mobile/voucher/shops.json");
