@@ -23,6 +23,7 @@ import com.bratetra.sellerix.util.MyUtil;
 import com.bratetra.sellerix.webService.ApiService;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists the vouchers for shop_id, lets the user pick one and a count, and returns them to the
@@ -190,11 +191,11 @@ public class VoucherUseChangeAct extends BaseAct implements View.OnClickListener
 				break;
 			}
 			if(voucher.getService()!=null && voucher.getService().getRecover_consume()>0){
-				// The cast applies to pay_num before multiplying, and the division is done in ints
+				// pay_num is converted to whole cents first, and the division is done in ints
 				// before multiplying by count. Paying 120.75 with consume 5000 and count 1 gives
-				// 12000 / 5000 = 2. Paying 49.99 gives 4900 / 5000 = 0. The recover_consume > 0
+				// 12075 / 5000 = 2. Paying 49.99 gives 4999 / 5000 = 0. The recover_consume > 0
 				// check keeps this from dividing by zero.
-				int validUseCount=100*(int)pay_num/voucher.getService().getRecover_consume() * voucher.getService().getRecover_count();
+				int validUseCount=(int)Math.round(pay_num*100)/voucher.getService().getRecover_consume() * voucher.getService().getRecover_count();
 				
 				if(amount>validUseCount){
 					mToast.showToast("您最多能够使用的代金券的数量为"+validUseCount+"张");
@@ -203,7 +204,7 @@ public class VoucherUseChangeAct extends BaseAct implements View.OnClickListener
 			}
 			voucherNum=amount*voucher.getValue()/100.0;
 			Intent data=new Intent();
-			data.putExtra("voucherNum", Double.valueOf(String.format("%.2f",voucherNum)));
+			data.putExtra("voucherNum", Double.valueOf(String.format(Locale.US,"%.2f",voucherNum)));
 			data.putExtra("amount", amount);
 			data.putExtra("promotion_id", voucher.getId());
 			data.putExtra("service_type",7);
@@ -218,7 +219,7 @@ public class VoucherUseChangeAct extends BaseAct implements View.OnClickListener
 				break;
 			}
 			// Stops at the number of vouchers held, so the count never exceeds voucher.getCount().
-			if(amount==voucher.getCount()){
+			if(amount>=voucher.getCount()){
 				mToast.showToast("您没有那么多代金券");
 				break;
 			}
@@ -284,6 +285,7 @@ public class VoucherUseChangeAct extends BaseAct implements View.OnClickListener
 				holder.tv_date.setVisibility(View.GONE);
 			}
 			else{
+				holder.tv_date.setVisibility(View.VISIBLE);
 				holder.tv_date.setText("有效期至："+time);
 			}
 			// Only the selected row shows the check mark.
