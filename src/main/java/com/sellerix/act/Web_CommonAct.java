@@ -245,7 +245,12 @@ public class Web_CommonAct extends BaseAct implements View.OnClickListener {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin,
 					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				Uri server = Uri.parse(strServer);
+				Uri from = Uri.parse(origin);
+				boolean allow = server.getScheme() != null && server.getScheme().equals(from.getScheme())
+						&& server.getHost() != null && server.getHost().equals(from.getHost())
+						&& server.getPort() == from.getPort();
+				callback.invoke(origin, allow, false);
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 
@@ -390,12 +395,19 @@ public class Web_CommonAct extends BaseAct implements View.OnClickListener {
 			break;
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
+	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			finish();
 		return super.onKeyDown(keyCode, event);
 	}
 
