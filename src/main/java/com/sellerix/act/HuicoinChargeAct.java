@@ -219,4 +219,11 @@ public class HuicoinChargeAct extends BaseAct implements View.OnClickListener {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
 }
