@@ -460,4 +460,12 @@ public class CashCouponsOrderAct extends BaseAct implements View.OnClickListener
             dialog.setOnBtnCancelClickListener("", null);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
 }
