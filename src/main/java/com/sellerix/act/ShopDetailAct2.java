@@ -1118,8 +1118,8 @@ public class ShopDetailAct2 extends BaseAct implements OnClickListener,
 
 	private void handPromotion(int id) {
 		Intent intent = new Intent(ShopDetailAct2.this, Web_CommonAct.class);
-		// Converted through a String so the extra is stored as a long, not an int.
-		intent.putExtra("programa_id", Long.parseLong(String.valueOf(id)));
+		// Widened so the extra is stored as a long, not an int.
+		intent.putExtra("programa_id", (long) id);
 		Program.ProgramInfo info = shopDetail.getSellerix_shop().getInfo();
 		intent.putExtra("merchant_id", info != null ? info.getId() : -1);
 		intent.putExtra("isShare", true);
@@ -1265,7 +1265,6 @@ public class ShopDetailAct2 extends BaseAct implements OnClickListener,
 			}
 			CommentAdapter adapter = new CommentAdapter(this, listView,
 					shopDetail.getReviews(), "noPic");
-			getApplicationContext();
 			listView.setAdapter(adapter);
 			MyUtil.setListViewHeightBasedOnChildren(listView);
 		}
