@@ -149,7 +149,7 @@ public class SearchProductResultAct extends BaseAct implements View.OnClickListe
 		mpPullToRefreshView.setVisibility(View.VISIBLE);
 
 		// A null product list and an empty one are treated the same way.
-		if (listInfo.getProducts() == null ? true : (listInfo.getProducts().size() == 0 ? true : false)) {
+		if (listInfo.getProducts() == null || listInfo.getProducts().size() == 0) {
 			if (isLoadingMore) {
 				mpPullToRefreshView.onFooterRefreshComplete();
 				isLoadingMore = false;

@@ -170,7 +170,7 @@ public class SearchResultAct extends BaseAct implements View.OnClickListener,Pul
 		mpPullToRefreshView.setVisibility(View.VISIBLE);
 
 		// A null shop list and an empty one are treated the same way.
-		if (listInfo.getShops() == null ? true : (listInfo.getShops().size() == 0 ? true : false)) {
+		if (listInfo.getShops() == null || listInfo.getShops().size() == 0) {
 			if (isLoadingMore) {
 				mpPullToRefreshView.onFooterRefreshComplete();
 				isLoadingMore = false;
