@@ -385,28 +385,19 @@ public class VoucherBuyAct extends BaseAct implements OnClickListener  {
 					mToast.showToast("请求服务器失败...");
 				}
 				break;
-			case MSG_GETUSERINFO_ERROR:// 获取用户汇币信息失败
-				if (userinfo != null && userinfo.getError_description() != null) {
-					mToast.showToast(userinfo.getError_description());
-				} else if (MyUtil.netIsConnect(VoucherBuyAct.this)) {
-					mToast.showToast("请求服务器失败...");
-				}
-				// The loading layout becomes tappable; tapping it calls showRefreshView to retry.
-				layout_loading.setOnClickListener(VoucherBuyAct.this);
-				tv_loading_fail.setVisibility(View.VISIBLE);
-				layout_body.setVisibility(View.GONE);
-				progressbar_loading.setVisibility(View.GONE);
-				tv_loading_info.setText(getString(R.string.net_error_again));
-				layout_loading.setVisibility(View.VISIBLE);
-				break;
 			case MSG_GETBRANCH_ERROR:// 获取分店列表失败
 				MyUtil.dismisProgressDialog();
 				if (MyUtil.netIsConnect(VoucherBuyAct.this)) {
 					mToast.showToast("请求服务器失败...");
 				}
 				break;
+			case MSG_GETUSERINFO_ERROR:// 获取用户汇币信息失败
 			case -1:// 服务请求失败
-				if (MyUtil.netIsConnect(VoucherBuyAct.this)) {
+				// A refused user-info request shows the server's reason; any other failure the
+				// usual message. Both then offer the retry panel.
+				if (msg.what == MSG_GETUSERINFO_ERROR && userinfo != null && userinfo.getError_description() != null) {
+					mToast.showToast(userinfo.getError_description());
+				} else if (MyUtil.netIsConnect(VoucherBuyAct.this)) {
 					mToast.showToast("请求服务器失败...");
 				}
 				// The loading layout becomes tappable only after a failure; tapping it calls
