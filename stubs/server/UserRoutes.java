@@ -1,9 +1,9 @@
 /*
  * Part of the server stand-in (see StandInServer): the account handlers. Login itself is
  * StandInServer.userLogin. No SMS gateway can be had, so sms/send issues a code for a phone and
- * keeps it (one live code a phone, of one kind, for ten minutes, used up by the call it opens);
- * the app checks the code on the phone too, so the reply carries it as check_code. A test reads it
- * with smsCode, as a person reads the SMS. Feedback is kept in db.
+ * keeps it (one live code a phone, of one kind, for ten minutes, used up by the call it opens,
+ * which checks it); the reply does not carry it. A test reads it with smsCode, as a person reads
+ * the SMS. Feedback is kept in db.
  */
 package server;
 
@@ -93,7 +93,7 @@ public final class UserRoutes {
 		c.addProperty("type", type);
 		c.addProperty("time", System.currentTimeMillis());
 		s.db.getAsJsonObject("sms").add(phone, c);
-		return StandInServer.obj("check_code", code);
+		return new JsonObject();
 	}
 
 	/** 用掉为该手机号发出的这类验证码；新发的验证码使旧的失效 */

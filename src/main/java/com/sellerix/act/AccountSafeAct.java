@@ -205,7 +205,8 @@ public class AccountSafeAct extends BaseAct implements View.OnClickListener {
 				mToast.showToast("请输入短信验证码");
 				return;
 			}
-			if (code == null || !str_code.equals(code.getCheck_code())) {
+			// 验证码由服务器在设置支付密码时核对
+			if (code == null) {
 				mToast.showToast("您的短信验证码不正确");
 				return;
 			}

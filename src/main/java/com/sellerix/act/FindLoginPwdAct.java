@@ -244,19 +244,15 @@ public class FindLoginPwdAct extends BaseAct implements View.OnClickListener {
 				} else {
 					if (checkCode == null) {
 						mToast.showToast("验证码获取失败，请重新获取");
-					} else {
-						if (!str_code.equals(checkCode.getCheck_code())) {
-							mToast.showToast("验证码输入错误");
-						} else {
-							edt_code.setVisibility(View.GONE);
-							tv_time.setVisibility(View.GONE);
-							tv_step1.setTextColor(Color.parseColor("#ffffff"));
-							tv_step2.setTextColor(Color.parseColor("#ffffff"));
-							tv_step3.setTextColor(Color.parseColor("#fff25d"));
-							edt_mm.setVisibility(View.VISIBLE);
-							edt_mmagin.setVisibility(View.VISIBLE);
-							btn_next.setText("完成");
-						}
+					} else {// 验证码由服务器在重设密码时核对
+						edt_code.setVisibility(View.GONE);
+						tv_time.setVisibility(View.GONE);
+						tv_step1.setTextColor(Color.parseColor("#ffffff"));
+						tv_step2.setTextColor(Color.parseColor("#ffffff"));
+						tv_step3.setTextColor(Color.parseColor("#fff25d"));
+						edt_mm.setVisibility(View.VISIBLE);
+						edt_mmagin.setVisibility(View.VISIBLE);
+						btn_next.setText("完成");
 					}
 				}
 			} else {

@@ -362,9 +362,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
 					mToast.showToast("请输入验证码");
 				} else if (code == null) {
 					mToast.showToast("验证码获取失败，请重新获取");
-				} else if (!str_code.equals(code.getCheck_code())) {
-					mToast.showToast("验证码输入错误");
-				} else {// 注册下一步
+				} else {// 注册下一步，验证码由服务器在注册时核对
 					tv_title.setText("设置密码");
 					tv_code.setVisibility(View.GONE);
 					layout_code.setVisibility(View.GONE);

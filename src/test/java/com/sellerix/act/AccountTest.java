@@ -148,6 +148,8 @@ public class AccountTest {
 		assertEquals(MyUtil.getLoginMd5Key(), JPushInterface.getAlias());
 		assertEquals("20101", UserApiService.getInstance().userLogin(DEMO, "123456").getError_code());
 		assertEquals("0", UserApiService.getInstance().userLogin(DEMO, "new7788").getError_code());
+		// 验证码只在短信里，服务器的答复不带它
+		assertNull(ApiService.getInstance().sendMsgALL(DEMO, 4).getCheck_code());
 	}
 
 	@Test
