@@ -41,15 +41,15 @@ public class GiveFriendAct extends BaseAct implements View.OnClickListener, Adap
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_shareto_friend);
 		initViews();
-		// getExtras() must not be null here. A null voucher shows a toast and stops before any
-		// request.
+		// getExtras() must not be null here. A missing or null voucher shows a toast and stops
+		// before any request.
 		if (getIntent().getExtras().containsKey("voucher")) {
 			voucher = (VoucherItemInfo) getIntent().getExtras().get("voucher");
-			if (voucher == null) {
-				mToast.showToast("未找到相关代金券");
-				return;
-			}
-		} 
+		}
+		if (voucher == null) {
+			mToast.showToast("未找到相关代金券");
+			return;
+		}
 		getServiceData();
 		
 	}

@@ -170,6 +170,9 @@ public class VoucherTest {
 		assertEquals("川味火锅", got.getSegment().getName());
 		assertEquals(1, got.getCount());
 		assertEquals(2, user(server, 0).getAsJsonArray("vouchers").get(0).getAsJsonObject().get("count").getAsInt());
+		// 没带代金券打开时只提示，不发请求
+		AppRun.open(GiveFriendAct.class, new Intent().putExtra("voucher_id", "5001"));
+		assertEquals("未找到相关代金券", ShadowToast.getTextOfLatestToast());
 	}
 
 	static void claim(Activity get, String code) throws Exception {
