@@ -113,7 +113,7 @@ public class VoucherUseChangeAct extends BaseAct implements View.OnClickListener
 		foot.findViewById(R.id.voucher_use_img_minus).setOnClickListener(this);
 		foot.findViewById(R.id.voucher_use_img_plus).setOnClickListener(this);
 		tv_num = (TextView) foot.findViewById(R.id.voucher_use_tv_num);
-		voucherLv.addFooterView(foot);
+		voucherLv.addFooterView(foot, null, false);
 		voucherAdapter = new VoucherAdapter();
 		voucherLv.setAdapter(voucherAdapter);
 	}
