@@ -206,10 +206,10 @@ public class ValueCardChargeAct extends BaseAct implements OnClickListener {
 						edt_input.setSelection(str_result.length());
 					}
 					double num = Double.parseDouble(data.toString().trim());
-					// The cast applies to num only, so this is long division, with recharge and
-					// gift in cents. For example, input 250.5 with recharge 10000 and gift 1000
-					// gives 250/100*10 = 20. A recharge below 100 makes the divisor zero.
-					long send = (long)num/(cardInfo.getRecharge()/100L) * (cardInfo.getGift()/100L);
+					// Whole blocks of recharge, all in cents, then the gift in yuan. For example,
+					// input 250.5 with recharge 10000 and gift 1000 gives 25050/10000*10 = 20. A
+					// card without a recharge rule gives nothing.
+					long send = cardInfo.getRecharge() > 0 ? Math.round(num * 100) / cardInfo.getRecharge() * (cardInfo.getGift()/100L) : 0;
 					tv_send.setText(send+"元");
 				}
 			}
@@ -286,7 +286,7 @@ public class ValueCardChargeAct extends BaseAct implements OnClickListener {
 			}
 			// Same whole-block gift formula as the live preview, so the order screen receives the
 			// amount the user saw.
-			long gift = (int)payCount/(cardInfo.getRecharge()/100L) * (cardInfo.getGift()/100L);
+			long gift = cardInfo.getRecharge() > 0 ? Math.round(payCount * 100) / cardInfo.getRecharge() * (cardInfo.getGift()/100L) : 0;
 			Intent it = new Intent(this, ValueCardOrderAct.class);
 			String items = PayUtil.createPayItemInfo(StringUtil.toLong(cardInfo.getId(), 0L),
 					1L, payCount);

@@ -16,6 +16,7 @@ import com.bratetra.sellerix.bean.Code;
 import com.bratetra.sellerix.webService.ApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -26,13 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StandInServer;
+
 /** Value cards: the list, a card's detail and branches, spending with a pay code, recharging by the card's bonus rule and paying for it. */
 @RunWith(RobolectricTestRunner.class)
 public class ValueCardTest {
 
+	private StandInServer server;
+
 	@Before
 	public void loggedIn() throws Exception {
-		AppRun.loggedIn();
+		server = AppRun.loggedIn();
 	}
 
 	static void tap(Activity screen, int id) throws Exception {
@@ -86,6 +91,13 @@ public class ValueCardTest {
 		Activity order = AppRun.next(charge);
 		List<String> seen = AppRun.texts(order.getWindow().getDecorView());
 		assertTrue(seen.toString(), seen.contains("270.5元") && seen.contains("20.0元") && seen.contains("250.5元"));
+		// 每充0.5元送1元的卡
+		JsonObject rule = VoucherTest.field(server, "db").getAsJsonArray("valuecard_services").get(0).getAsJsonObject();
+		rule.addProperty("recharge", 50);
+		rule.addProperty("gift", 100);
+		charge = AppRun.open(ValueCardChargeAct.class, it);
+		((EditText) charge.findViewById(R.id.valuecard_recharge_edt_input)).setText("2");
+		assertEquals("4元", ((TextView) charge.findViewById(R.id.valuecard_recharge_tv_send)).getText().toString());
 	}
 
 	@Test
