@@ -553,9 +553,9 @@ public class PayResultAct extends BaseAct implements View.OnClickListener {
 	 * 显示获得返券的提示框
 	 */
 	private void showDialog() {
-		// Shown only when a voucher with a positive count came back. The name prefers the segment,
-		// then the shop, else "".
-		if (payReuslt.getVoucher() != null && payReuslt.getVoucher().getCount() > 0) {
+		// Shown only when a voucher with a positive count came back to a page the user has not
+		// left. The name prefers the segment, then the shop, else "".
+		if (!isFinishing() && payReuslt.getVoucher() != null && payReuslt.getVoucher().getCount() > 0) {
 			// 说明有获得返券
 			String str_name = "";
 			if (payReuslt.getSegment() != null)

@@ -2,10 +2,12 @@ package com.sellerix.act;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
 import android.widget.EditText;
@@ -16,14 +18,18 @@ import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
 import com.draratix.wxapi.WXPayEntryActivity;
+import com.huiyinfeng.util.Manager;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Paying a shop: merchant number, amount, pay method; HuiCoin with the PIN pays, the billing stand-ins leave it unpaid. */
@@ -111,8 +117,27 @@ public class ShopPayTest {
 		coins.findViewById(R.id.huibi_pay_btn_pay).performClick();
 		typePin(AppRun.next(coins), "135790");
 		shadowOf(pay).receiveResult(toCoins, Activity.RESULT_CANCELED, null);
+		Intent toResult = shadowOf(pay).peekNextStartedActivity();
 		List<String> seen = AppRun.texts(AppRun.next(pay).getWindow().getDecorView());
 		assertTrue(seen.toString(), seen.contains("使用返券：40.0元") && seen.contains("折扣：8.5折") && seen.contains("您已成功支付178.5元"));
+		assertTrue(VoucherTest.title(ShadowDialog.getLatestDialog(), R.id.mydialog_tv_title).startsWith("恭喜,您获得"));
+
+		// 结果还在加载时按了返回，之后到的返券不再弹框
+		final CountDownLatch loading = new CountDownLatch(1);
+		Manager.singleThread.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					loading.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		Robolectric.buildActivity(PayResultAct.class, toResult).setup().get().onBackPressed();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		loading.countDown();
+		AppRun.settle();
+		assertSame(shown, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
