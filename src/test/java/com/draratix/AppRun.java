@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
@@ -90,6 +91,21 @@ public final class AppRun {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Keeps the background worker busy, as a slow network does, until the latch is counted down. */
+	public static CountDownLatch holdWorker() {
+		final CountDownLatch hold = new CountDownLatch(1);
+		Manager.singleThread.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		return hold;
 	}
 
 	/** Lets time pass on the UI thread (delayed messages), then settles. */

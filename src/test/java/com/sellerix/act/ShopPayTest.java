@@ -18,7 +18,6 @@ import com.bratetra.sellerix.webService.UserApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
 import com.draratix.wxapi.WXPayEntryActivity;
-import com.huiyinfeng.util.Manager;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -123,16 +122,7 @@ public class ShopPayTest {
 		assertTrue(VoucherTest.title(ShadowDialog.getLatestDialog(), R.id.mydialog_tv_title).startsWith("恭喜,您获得"));
 
 		// 结果还在加载时按了返回，之后到的返券不再弹框
-		final CountDownLatch loading = new CountDownLatch(1);
-		Manager.singleThread.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					loading.await();
-				} catch (InterruptedException e) {
-				}
-			}
-		});
+		CountDownLatch loading = AppRun.holdWorker();
 		Robolectric.buildActivity(PayResultAct.class, toResult).setup().get().onBackPressed();
 		Dialog shown = ShadowDialog.getLatestDialog();
 		loading.countDown();
