@@ -451,10 +451,20 @@ public class NearbyMapAct extends FragmentActivity implements AMap.OnMarkerClick
 		Manager.singleThread.execute(new Runnable() {			
 			@Override
 			public void run() {
-				categoryList=ApiService.getInstance().getCategoryList();
-				if (categoryList!=null&&categoryList.getCategories()!=null) {
-					categories.addAll(categoryList.getCategories());
-				}
+				final CategoryList result = ApiService.getInstance().getCategoryList();
+				// The popup's list changes on the UI thread, with its adapter told, and a retry
+				// replaces it rather than adding to it.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						categoryList = result;
+						if (categoryList!=null&&categoryList.getCategories()!=null) {
+							categories.clear();
+							categories.addAll(categoryList.getCategories());
+							adapter_category.notifyDataSetChanged();
+						}
+					}
+				});
 			}
 		});
 	}
@@ -470,6 +480,8 @@ public class NearbyMapAct extends FragmentActivity implements AMap.OnMarkerClick
 					if(isFinish){
 						break;
 					}
+					// This request's own list: the field may already hold a later request's result.
+					ShopList listInfo = (ShopList) msg.obj;
 					if (listInfo.getError_code().equals("0")) {
 						// An empty result keeps the previous markers and only shows a toast.
 						if (listInfo.getShops()==null||listInfo.getShops().size()==0) {

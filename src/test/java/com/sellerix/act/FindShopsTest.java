@@ -19,17 +19,21 @@ import android.widget.TextView;
 import com.bratetra.sellerix.bean.Shop;
 import com.bratetra.sellerix.common.AreaHelper;
 import com.bratetra.sellerix.mUI.PullToRefreshView;
+import com.bratetra.sellerix.webService.ApiService;
 import com.draratix.AppRun;
 import com.draratix.R;
 import com.huiyinfeng.util.Manager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Finding shops away from the tab: categories, search (shops, products, by service) and the nearby map. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +143,35 @@ public class FindShopsTest {
 		Intent it = shadowOf(map).getNextStartedActivity();
 		assertEquals(ShopDetailAct2.class.getName(), it.getComponent().getClassName());
 		assertEquals(1, it.getLongExtra("shop_id", 0));
+	}
+
+	@Test
+	public void theMapsCategoriesAndShopsFollowTheirOwnReplies() throws Exception {
+		inHangzhou();
+		// 分类还没到就点了标签：再取一次，列表不重复
+		CountDownLatch slow = AppRun.holdWorker();
+		NearbyMapAct map = Robolectric.buildActivity(NearbyMapAct.class, new Intent()).setup().get();
+		map.findViewById(R.id.map_category).performClick();
+		assertEquals("未获取到分类列表", ShadowToast.getTextOfLatestToast());
+		slow.countDown();
+		AppRun.settle();
+		AdapterView<?> popup = (AdapterView<?>) map.findViewById(R.id.map_popup_lv);
+		assertEquals(ApiService.getInstance().getCategoryList().getCategories().size(), popup.getAdapter().getCount());
+
+		// 很快地连选两个分类，第二次请求断网失败：地图按第一次的答复标出商家
+		map.findViewById(R.id.map_category).performClick();
+		popup.performItemClick(null, 1, 1);
+		AdapterView<?> children = (AdapterView<?>) map.findViewById(R.id.map_popup_gv);
+		children.performItemClick(null, 1, 1);
+		Manager.singleThread.submit(() -> { }).get();
+		String server = System.getProperty("draratix.server");
+		System.setProperty("draratix.server", "http://127.0.0.1:1");
+		children.performItemClick(null, 2, 2);
+		Manager.singleThread.submit(() -> { }).get();
+		System.setProperty("draratix.server", server);
+		AppRun.settle();
+		List<String> seen = AppRun.texts(map.getWindow().getDecorView());
+		assertTrue(seen.toString(), seen.contains("川味火锅(文二店)") && !seen.contains("邻里超市"));
 	}
 
 	static void inHangzhou() throws Exception {
